@@ -1,0 +1,111 @@
+/*
+ * Serves a single call method, set_package_state, for one fixed target package and for callers
+ * whose signing certificates are on a small allowlist. handleCall runs the checks in
+ * setPackageState and turns any thrown error into a Bundle carrying the exception. As a result the
+ * client gets a result rather than a failed call. File access is refused and reported.
+ */
+package com.facebook.oxygen.installer.api;
+
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.text.TextUtils;
+
+import com.facebook.oxygen.installer.config.BuildInfo;
+import com.facebook.oxygen.installer.config.InstallerPackageNames;
+import com.facebook.oxygen.installer.contract.ApiAuthorities;
+import com.facebook.oxygen.installer.contract.InstallerResults;
+import com.facebook.oxygen.installer.core.InstallerComponents;
+import com.facebook.oxygen.installer.logging.Logger;
+import com.facebook.oxygen.installer.reporting.CrashReporter;
+import com.facebook.oxygen.installer.security.CallerInfo;
+import com.facebook.oxygen.installer.signatures.KnownSignatures;
+import com.google.a.a.i;
+import com.google.a.b.al;
+import com.google.a.b.bp;
+import com.google.a.b.cx;
+
+/** A simple ContentProvider that only supports the set_package_state method. */
+public class StubApiProvider extends BaseApiProvider {
+
+  public StubApiProvider() {
+    super(
+        "StubApiProvider", ApiAuthorities.stubAuthority, i.d(), buildCallerAllowlist());
+  }
+
+  /**
+   * Checks run in order and the first failure throws. A wrong method, a missing name or a missing
+   * state gives IllegalArgumentException. A different package, or a state other than 0 or 1, gives
+   * SecurityException. Null extras make getString throw NullPointerException, which handleCall
+   * also catches.
+   */
+  private Bundle setPackageState(CallerInfo caller, String methodName, Bundle extras) {
+    if ("set_package_state".equals(methodName) == false) {
+      throw new IllegalArgumentException(methodName + " not supported.");
+    }
+    final String packageName = extras.getString("package_name");
+    if (TextUtils.isEmpty(packageName)) {
+      throw new IllegalArgumentException("Package name is not specified.");
+    }
+    if (InstallerPackageNames.stubTargetPackageName.equals(packageName) == false) {
+      throw new SecurityException("Access denied: packageName=" + packageName);
+    }
+    // Checked with containsKey because getInt returns 0 for a missing key, and 0 would pass the
+    // state check below.
+    if (extras.containsKey("state") == false) {
+      throw new IllegalArgumentException("State is not specified.");
+    }
+    final int state = extras.getInt("state");
+    // Example: state 2 is refused with SecurityException, while 0 and 1 go through to the package
+    // state manager.
+    if (state != 0
+        && state != 1) {
+      throw new SecurityException("Access denied: state = " + state);
+    }
+    final InstallerComponents components = InstallerComponents.get(getContext());
+    components.packageStateManager().setPackageState(caller, packageName, state);
+    final Bundle out = new Bundle();
+    // Success is an empty Bundle with no result code in it.
+    return out;
+  }
+
+  private static bp buildCallerAllowlist() {
+    // Every certificate maps to the same rule string; the third certificate is added only in dev
+    // builds.
+    cx m = al.n();
+    m.a(KnownSignatures.quinarySigningCert, "*|all_packages|*");
+    m.a(KnownSignatures.tertiarySigningCert, "*|all_packages|*");
+    if (BuildInfo.isDevBuild()) {
+      m.a(KnownSignatures.quaternarySigningCert, "*|all_packages|*");
+    }
+    return bp.c(m);
+  }
+
+  @Override
+  protected final Bundle handleCall(
+      CallerInfo caller, String method, String arg, Bundle extras) {
+    final Bundle result;
+    try {
+      result = setPackageState(caller, method, extras);
+    } catch (Throwable e) {
+      CrashReporter.report("StubApiProvider", "Failed to handle: " + method, e);
+      final Bundle errorResult = new Bundle();
+      InstallerResults.putException(errorResult, e);
+      return errorResult;
+    }
+    return result;
+  }
+
+  @Override
+  protected final ParcelFileDescriptor handleOpenFile(
+      CallerInfo caller, Uri uri, String mode) {
+    Logger.debug("StubApiProvider", "onOpenFile()");
+    // Reports the calling package first; the throw that follows means no descriptor is ever
+    // returned.
+    rejectUnexpectedCall();
+    throw new UnsupportedOperationException();
+  }
+
+  @Override
+  protected void onInitialize() {}
+}

@@ -1,0 +1,38 @@
+/*
+ * Restricted-mode provider whose setAllowed can change only the VR flag, in either direction,
+ * using the Oculus permission and package set.
+ */
+package com.facebook.oxygen.installer.restrictedmode;
+
+import com.facebook.oxygen.installer.config.InstallerPackageNames;
+import com.google.a.b.cx;
+
+public class OculusRestrictedModeProvider extends RestrictedModeProvider {
+
+  @Override
+  public void setAllowed(String appType, boolean isAllowed) {
+    if ("vr".equals(appType)) {
+      store.setVrUnrestricted(isAllowed);
+    } else if ("first_party".equals(appType)) {
+      // First-party changes are refused whether isAllowed is true or false.
+      throw new SecurityException("Access denied.");
+    } else {
+      throw new IllegalArgumentException("Illegal app type: " + appType);
+    }
+  }
+
+  @Override
+  public String getPackageName() {
+    return InstallerPackageNames.OCULUS_PERMISSION;
+  }
+
+  @Override
+  public cx getTrustedPackages() {
+    return InstallerPackageNames.OCULUS_PACKAGES;
+  }
+
+  @Override
+  protected void onInitialize() {
+    // Do nothing
+  }
+}
