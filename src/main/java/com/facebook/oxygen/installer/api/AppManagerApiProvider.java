@@ -7,7 +7,7 @@ package com.facebook.oxygen.installer.api;
 
 import com.facebook.oxygen.installer.config.InstallerPackageNames;
 import com.facebook.oxygen.installer.contract.ApiAuthorities;
-import com.google.a.b.bt;
+import com.google.common.collect.ImmutableSet;
 
 /** A content provider that allows to invoke Public API on Oxygen Installer. */
 public class AppManagerApiProvider extends DefaultApiProvider {
@@ -16,8 +16,8 @@ public class AppManagerApiProvider extends DefaultApiProvider {
    * This set is wider than the other provider's and adds periodic work, self data clearing,
    * diagnostics mode get and set, and installer config set.
    */
-  private static final bt allowedMethods =
-      bt.a(
+  private static final ImmutableSet<String> allowedMethods =
+      ImmutableSet.of(
           "acquire_apk_staging_uri",
           "cancel_apk_staging_uri",
           "install",

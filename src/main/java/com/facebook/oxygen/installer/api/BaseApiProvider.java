@@ -26,12 +26,12 @@ import android.util.Log;
 
 import com.facebook.oxygen.installer.logging.Logger;
 import com.facebook.oxygen.installer.reporting.CrashReporter;
-import com.facebook.oxygen.installer.security.AppTypeIndex;
-import com.facebook.oxygen.installer.security.CallerInfo;
-import com.facebook.oxygen.installer.security.CallerResolver;
-import com.google.a.a.h;
-import com.google.a.a.i;
-import com.google.a.b.bp;
+import com.facebook.oxygen.installer.caller.AppTypeIndex;
+import com.facebook.oxygen.installer.caller.CallerInfo;
+import com.facebook.oxygen.installer.caller.CallerResolver;
+import com.google.common.base.Objects;
+import com.google.common.base.Optional;
+import com.google.common.collect.ImmutableMultimap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,21 +46,21 @@ public abstract class BaseApiProvider extends ContentProvider {
   private final String authority;
   private final Uri authorityUri;
   /**
-   * Given by the subclass. When expectedPermission.b() is true, its value from c() is the
+   * Given by the subclass. When expectedPermission.isPresent() is true, its value from c() is the
    * permission name that is compared with the manifest and passed to AppTypeIndex.
    */
-  private final i expectedPermission;
-  private final bp callerAllowlist;
+  private final Optional expectedPermission;
+  private final ImmutableMultimap callerAllowlist;
   /**
    * Set by initializeComponents inside ensureInitialized, and null until the first call or
    * openFile.
    */
   private CallerResolver callerResolver;
   /**
-   * Holds an AppTypeIndex only when expectedPermission.b() is true; checkCaller reads it on every
+   * Holds an AppTypeIndex only when expectedPermission.isPresent() is true; checkCaller reads it on every
    * check.
    */
-  private i permissionVerifier;
+  private Optional permissionVerifier;
   /**
    * Guarded by the lock in ensureInitialized. It is set only after onInitialize returns, so an
    * exception there leaves it false and the next call tries again.
@@ -70,8 +70,8 @@ public abstract class BaseApiProvider extends ContentProvider {
   public BaseApiProvider(
       String logTag,
       String authority,
-      i expectedPermission,
-      bp callerAllowlist) {
+      Optional expectedPermission,
+      ImmutableMultimap callerAllowlist) {
     this.logTag = logTag;
     this.authority = authority;
     // Built once from the authority; getAuthorityUri always returns this same instance.
@@ -97,8 +97,8 @@ public abstract class BaseApiProvider extends ContentProvider {
 
   /**
    * Builds the CallerResolver from the allowlist, Context and PackageManager. An AppTypeIndex is
-   * made from the permission name and callerAllowlist.o() only when expectedPermission.b() is
-   * true; otherwise permissionVerifier stays i.d().
+   * made from the permission name and callerAllowlist.keySet() only when expectedPermission.isPresent() is
+   * true; otherwise permissionVerifier stays Optional.absent().
    */
   private void initializeComponents() {
     final Context context = getContext();
@@ -107,11 +107,11 @@ public abstract class BaseApiProvider extends ContentProvider {
     callerResolver = new CallerResolver(callerAllowlist, context, pm);
 
     // AppType index is used only for permission verification.
-    permissionVerifier = i.d();
-    if (expectedPermission.b()) {
+    permissionVerifier = Optional.absent();
+    if (expectedPermission.isPresent()) {
       final AppTypeIndex index =
-          new AppTypeIndex((String) expectedPermission.c(), callerAllowlist.o(), pm);
-      permissionVerifier = i.a(index);
+          new AppTypeIndex((String) expectedPermission.get(), callerAllowlist.keySet(), pm);
+      permissionVerifier = Optional.of(index);
     }
   }
 
@@ -123,12 +123,12 @@ public abstract class BaseApiProvider extends ContentProvider {
    */
   private CallerInfo checkCaller() {
     Logger.debug(logTag, "checkPermissions()");
-    if (permissionVerifier.b()) {
+    if (permissionVerifier.isPresent()) {
       Logger.debug(
           logTag,
           "checkPermissions(): verifying permission declaration of '%s'",
-          expectedPermission.c());
-      final AppTypeIndex appTypeIndex = (AppTypeIndex) permissionVerifier.c();
+          expectedPermission.get());
+      final AppTypeIndex appTypeIndex = (AppTypeIndex) permissionVerifier.get();
       // Runs on every check, not once at initialization.
       appTypeIndex.verifyPermissionDeclaration();
     }
@@ -184,11 +184,11 @@ public abstract class BaseApiProvider extends ContentProvider {
       throw new IllegalStateException(message);
     }
 
-    if (expectedPermission.b()) {
-      final String expectedPermissionName = (String) expectedPermission.c();
+    if (expectedPermission.isPresent()) {
+      final String expectedPermissionName = (String) expectedPermission.get();
       // Read and write permission are each tested against the same expected name, and either
       // mismatch throws.
-      if (!h.a(info.readPermission, expectedPermissionName)) {
+      if (!Objects.equal(info.readPermission, expectedPermissionName)) {
         final String message =
             String.format(
                 "Provider '%s' has unexpected read permission '%s' (expected '%s')",
@@ -196,7 +196,7 @@ public abstract class BaseApiProvider extends ContentProvider {
         Logger.error(logTag, message);
         throw new IllegalStateException(message);
       }
-      if (!h.a(info.writePermission, expectedPermissionName)) {
+      if (!Objects.equal(info.writePermission, expectedPermissionName)) {
         final String message =
             String.format(
                 "Provider '%s' has unexpected write permission '%s' (expected '%s')",

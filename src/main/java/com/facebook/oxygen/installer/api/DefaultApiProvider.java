@@ -29,13 +29,13 @@ import com.facebook.oxygen.installer.core.ComponentStateHelper;
 import com.facebook.oxygen.installer.core.FeatureFlags;
 import com.facebook.oxygen.installer.core.InstallerComponents;
 import com.facebook.oxygen.installer.core.PermissionChecker;
-import com.facebook.oxygen.installer.diagnostics.LoggerSetup;
+import com.facebook.oxygen.installer.logging.LoggerSetup;
 import com.facebook.oxygen.installer.reporting.CrashReporter;
 import com.facebook.oxygen.installer.trust.SignatureSpec;
-import com.google.a.a.i;
-import com.google.a.a.w;
-import com.google.a.b.bp;
-import com.google.a.b.bt;
+import com.google.common.base.Optional;
+import com.google.common.base.Throwables;
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.ImmutableSet;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -58,7 +58,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
      * and a name in this set but not in the switch falls to the default case; both give the same
      * unsupported result.
      */
-    private final bt supportedMethods;
+    private final ImmutableSet<String> supportedMethods;
 
     /**
      * Set in onInitialize from installerCore and null before it; every staging, install and delete
@@ -76,15 +76,15 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
         String scope,
         String receiverPermission,
         String stagingDirectoryName,
-        bp permittedCallers,
+        ImmutableMultimap permittedCallers,
         final Set<String> supportedMethods) {
         super(
             scope,
             receiverPermission,
-            i.a(stagingDirectoryName),
+            Optional.of(stagingDirectoryName),
             permittedCallers);
         providerName = scope;
-        this.supportedMethods = bt.a(supportedMethods);
+        this.supportedMethods = ImmutableSet.copyOf(supportedMethods);
     }
 
     /**
@@ -95,7 +95,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
     private Bundle acquireApkStagingUri(final CallerInfo callerInfo, final Bundle params)
         throws IOException {
         final long stagingId = installerManager.acquireStagingId(callerInfo);
-        final Uri stagingUri = StagingUris.getStagingBaseUri(getAuthorityUri()).buildUpon()
+        final Uri stagingUri = StagingUris.buildStagingUri(getAuthorityUri()).buildUpon()
             .appendPath(Long.toString(stagingId))
             .build();
 
@@ -116,7 +116,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
             providerName + ":" + methodName,
             unsupportedException);
         final Bundle responseData = new Bundle();
-        InstallerResults.putError(responseData, unsupportedException);
+        InstallerResults.putException(responseData, unsupportedException);
         return responseData;
     }
 
@@ -127,7 +127,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
     private Bundle cancelApkStaging(final CallerInfo callerInfo, final Bundle params)
         throws IOException {
         final long stagingId = getStagingIdFromBundle(params);
-        installerManager.cancelStaging(callerInfo, stagingId);
+        installerManager.deleteStagingFile(callerInfo, stagingId);
         return new Bundle();
     }
 
@@ -182,7 +182,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
             // The staging id, signature and parameters all go to installerManager, which returns
             // the session id the caller can track.
             final int sessionId =
-                installerManager.install(callerInfo, stagingId, signature, sessionParams, completionCallback);
+                installerManager.installPackage(callerInfo, stagingId, signature, sessionParams, completionCallback);
 
             final Bundle responseData = new Bundle();
             responseData.putInt("session_id", sessionId);
@@ -208,7 +208,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
             }
         }
 
-        final int errorCode = installerManager.installLegacy(callerInfo, stagingId, signature);
+        final int errorCode = installerManager.installPackageLegacy(callerInfo, stagingId, signature);
         final Bundle responseData = new Bundle();
         responseData.putInt("error_code", errorCode);
         return responseData;
@@ -228,7 +228,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
         if (completionCallback == null) {
             throw new IllegalArgumentException("Completion callback is missing.");
         }
-        installerManager.delete(callerInfo, packageName, completionCallback);
+        installerManager.deletePackage(callerInfo, packageName, completionCallback);
         return new Bundle();
     }
 
@@ -243,7 +243,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
         if (TextUtils.isEmpty(packageName)) {
             throw new IllegalArgumentException("Package name is missing.");
         }
-        final int errorCode = installerManager.deleteLegacy(callerInfo, packageName);
+        final int errorCode = installerManager.deletePackageLegacy(callerInfo, packageName);
         final Bundle responseData = new Bundle();
         responseData.putInt("error_code", errorCode);
         return responseData;
@@ -273,7 +273,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
         // The priority is read through the process priority manager for the given package and
         // returned under "priority".
         final int originalPriority =
-            installerCore.getProcessPriorityManager().getProcessPriority(callerInfo, packageName);
+            installerCore.getProcessPriorityManager().getPriority(callerInfo, packageName);
         final Bundle responseData = new Bundle();
         responseData.putInt("priority", originalPriority);
         return responseData;
@@ -327,8 +327,8 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
     }
 
     private Bundle periodicWork(final CallerInfo callerInfo, final Bundle params) {
-        // Runs the periodic work directly, passing false.
-        installerCore.getPeriodicWorker().runPeriodicWork(false);
+        // Runs the storage cleanup directly, passing false.
+        installerCore.getApkStorage().cleanup(false);
         return new Bundle();
     }
 
@@ -455,7 +455,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
                 final Bundle responseData = new Bundle();
                 // Failures wrapped in ExecutionException are returned as their cause so the caller
                 // sees the underlying error.
-                InstallerResults.putError(responseData, unwrapExecutionException(e));
+                InstallerResults.putException(responseData, unwrapExecutionException(e));
                 return responseData;
             }
         }
@@ -480,7 +480,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
             } catch (final FileNotFoundException fnfe) {
                 throw fnfe;
             } catch (final IOException ioe) {
-                throw w.c(ioe);
+                throw Throwables.propagate(ioe);
             }
         } catch (final Throwable t) {
             // Passing every throwable through sneakyThrow lets checked exceptions leave a method
@@ -504,7 +504,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
     protected final void onInitialize() {
         // The matcher pattern reuses the path of the same base URI that acquireApkStagingUri
         // builds on, so issued URIs and matched URIs cannot drift apart.
-        final String stagingDirName = StagingUris.getStagingBaseUri(getAuthorityUri()).getPath();
+        final String stagingDirName = StagingUris.buildStagingUri(getAuthorityUri()).getPath();
 
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(getAuthority(), stagingDirName + "/#", URI_CODE_STAGING_NAMED);

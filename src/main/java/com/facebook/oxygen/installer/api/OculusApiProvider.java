@@ -8,13 +8,13 @@ package com.facebook.oxygen.installer.api;
 import com.facebook.oxygen.installer.config.InstallerPackageNames;
 import com.facebook.oxygen.installer.contract.ApiAuthorities;
 import com.facebook.oxygen.installer.core.FeatureFlags;
-import com.google.a.b.bt;
+import com.google.common.collect.ImmutableSet;
 
 /** A content provider that allows to invoke Public API on Oxygen Installer. */
 public class OculusApiProvider extends DefaultApiProvider {
 
-  private static final bt allowedMethods =
-      bt.a(
+  private static final ImmutableSet<String> allowedMethods =
+      ImmutableSet.of(
           "acquire_apk_staging_uri",
           "cancel_apk_staging_uri",
           "install",
@@ -38,6 +38,6 @@ public class OculusApiProvider extends DefaultApiProvider {
 
   @Override
   protected boolean isKillSwitchEnabled() {
-    return FeatureFlags.isOculusApiDisabled(getContext());
+    return FeatureFlags.isOculusKillSwitchEnabled(getContext());
   }
 }

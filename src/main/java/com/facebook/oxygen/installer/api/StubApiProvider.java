@@ -18,19 +18,19 @@ import com.facebook.oxygen.installer.contract.InstallerResults;
 import com.facebook.oxygen.installer.core.InstallerComponents;
 import com.facebook.oxygen.installer.logging.Logger;
 import com.facebook.oxygen.installer.reporting.CrashReporter;
-import com.facebook.oxygen.installer.security.CallerInfo;
+import com.facebook.oxygen.installer.caller.CallerInfo;
 import com.facebook.oxygen.installer.signatures.KnownSignatures;
-import com.google.a.a.i;
-import com.google.a.b.al;
-import com.google.a.b.bp;
-import com.google.a.b.cx;
+import com.google.common.base.Optional;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.ImmutableMultimap;
+import com.google.common.collect.Multimap;
 
 /** A simple ContentProvider that only supports the set_package_state method. */
 public class StubApiProvider extends BaseApiProvider {
 
   public StubApiProvider() {
     super(
-        "StubApiProvider", ApiAuthorities.stubAuthority, i.d(), buildCallerAllowlist());
+        "StubApiProvider", ApiAuthorities.stubAuthority, Optional.absent(), buildCallerAllowlist());
   }
 
   /**
@@ -62,23 +62,23 @@ public class StubApiProvider extends BaseApiProvider {
         && state != 1) {
       throw new SecurityException("Access denied: state = " + state);
     }
-    final InstallerComponents components = InstallerComponents.get(getContext());
-    components.packageStateManager().setPackageState(caller, packageName, state);
+    final InstallerComponents components = InstallerComponents.getInstance(getContext());
+    components.getPackageStateManager().setPackageState(caller, packageName, state);
     final Bundle out = new Bundle();
     // Success is an empty Bundle with no result code in it.
     return out;
   }
 
-  private static bp buildCallerAllowlist() {
+  private static ImmutableMultimap buildCallerAllowlist() {
     // Every certificate maps to the same rule string; the third certificate is added only in dev
     // builds.
-    cx m = al.n();
-    m.a(KnownSignatures.quinarySigningCert, "*|all_packages|*");
-    m.a(KnownSignatures.tertiarySigningCert, "*|all_packages|*");
-    if (BuildInfo.isDevBuild()) {
-      m.a(KnownSignatures.quaternarySigningCert, "*|all_packages|*");
+    Multimap m = HashMultimap.create();
+    m.put(KnownSignatures.quinarySigningCert, "*|all_packages|*");
+    m.put(KnownSignatures.tertiarySigningCert, "*|all_packages|*");
+    if (BuildInfo.isDebug()) {
+      m.put(KnownSignatures.quaternarySigningCert, "*|all_packages|*");
     }
-    return bp.c(m);
+    return ImmutableMultimap.copyOf(m);
   }
 
   @Override

@@ -16,4 +16,7 @@ public class ApiAuthorities {
 
   public static final String stubAuthority = InstallerResults.systemPackageName + ".api.stub";
   public static final Uri stubUri = Uri.parse("content://" + stubAuthority);
+
+  public static final String auditAuthority = InstallerResults.systemPackageName + ".api.audit";
+  public static final Uri auditUri = Uri.parse("content://" + auditAuthority);
 }

@@ -13,7 +13,7 @@ import android.os.Parcel;
 import android.util.Log;
 
 import com.facebook.oxygen.installer.config.BuildInfo;
-import com.google.a.a.j;
+import com.google.common.base.Preconditions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -26,11 +26,11 @@ public class InstallerResults {
   private static String logTag = InstallerResults.class.getSimpleName();
 
   /**
-   * Chosen once at class load from BuildInfo.isDevBuild; ApiAuthorities builds all its authorities
+   * Chosen once at class load from BuildInfo.isDebug; ApiAuthorities builds all its authorities
    * from this value.
    */
   public static final String systemPackageName =
-      BuildInfo.isDevBuild() ? "com.facebook.system.dev" : "com.facebook.system";
+      BuildInfo.isDebug() ? "com.facebook.system.dev" : "com.facebook.system";
 
   public static void putInstallerException(Intent intent, Throwable error) {
     Bundle b = new Bundle();
@@ -39,7 +39,7 @@ public class InstallerResults {
   }
 
   public static void putResultCode(Bundle bundle, int resultCode) {
-    j.a(bundle);
+    Preconditions.checkNotNull(bundle);
     bundle.putInt("installer_result_code", resultCode);
   }
 
@@ -64,7 +64,7 @@ public class InstallerResults {
   }
 
   public static void putException(Bundle bundle, Throwable error) {
-    j.a(bundle);
+    Preconditions.checkNotNull(bundle);
     // A null error writes nothing and leaves the bundle unchanged.
     if (error != null) {
       {

@@ -57,7 +57,7 @@ public class ApplicationStateManager {
 
 		// 2. Retrieve and check ACL.
 		final AccessResult accessResult =
-			this.trustedApkChecker.shouldChangeStateOfPackage2(caller, packageName, newState);
+			this.trustedApkChecker.shouldChangeStateOfPackage(caller, packageName, newState);
 		if (accessResult.isDenied()) {
 			Logger.debug(
 				ApplicationStateManager.TAG,

@@ -23,11 +23,11 @@ public class FeatureFlags {
   	editor.putBoolean(prefKey, value).commit();
   }
 
-  public static void setOculusEnabled(final Context context, final boolean enabled) {
+  public static void setOculusKillSwitchEnabled(final Context context, final boolean enabled) {
     FeatureFlags.setFlag(context, FeatureFlags.PREF_KEY_FEATURE_OCULUS_ENABLED, enabled);
   }
 
-  public static boolean isOculusEnabled(final Context context) {
+  public static boolean isOculusKillSwitchEnabled(final Context context) {
     return FeatureFlags.getFlag(context, FeatureFlags.PREF_KEY_FEATURE_OCULUS_ENABLED);
   }
 
@@ -45,7 +45,7 @@ public class FeatureFlags {
   private static final String PREFS =
   	"killswitch";
   /**
-   * If true, the Oculus feature is enabled.
+   * If true, the Oculus kill switch is on and the Oculus API is disabled.
    */
   private static final String PREF_KEY_FEATURE_OCULUS_ENABLED =
     "/killswitch/oculus/enabled";

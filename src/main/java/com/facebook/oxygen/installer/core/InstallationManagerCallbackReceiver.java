@@ -8,8 +8,8 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.util.Log;
 
-import com.facebook.oxygen.installer.logging.InstallerLog;
-import com.facebook.oxygen.installer.reporting.InstallerCrashReporter;
+import com.facebook.oxygen.installer.logging.Logger;
+import com.facebook.oxygen.installer.reporting.CrashReporter;
 
 /**
  * Receives and processes callback intents from IM.
@@ -20,12 +20,12 @@ public class InstallationManagerCallbackReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(Context context, Intent intent) {
-    InstallerLog.debug(TAG, "onReceive(): %s", intent);
-    if (InstallerLog.isLoggable(TAG, Log.VERBOSE)) {
+    Logger.debug(TAG, "onReceive(): %s", intent);
+    if (Logger.isLoggable(TAG, Log.VERBOSE)) {
       final Bundle extras = intent.getExtras();
       if (extras != null) {
         for (String key : extras.keySet()) {
-          InstallerLog.verbose(TAG, "  %s = %s", key, extras.get(key));
+          Logger.verbose(TAG, "  %s = %s", key, extras.get(key));
         }
       }
     }
@@ -34,7 +34,7 @@ public class InstallationManagerCallbackReceiver extends BroadcastReceiver {
       redirectResult(context, intent);
       return;
     }
-    InstallerCrashReporter.report(
+    CrashReporter.report(
         "InstallationManagerCallbackReceiver_UNKNOWN_ACTION",
         intent.getAction(),
         new IllegalArgumentException());
@@ -47,7 +47,7 @@ public class InstallationManagerCallbackReceiver extends BroadcastReceiver {
     final IntentSender target = intent.getParcelableExtra("installer_redirect_to");
 
     if (target == null) {
-      InstallerCrashReporter.report(
+      CrashReporter.report(
           "InstallationManagerCallbackReceiver_REDIRECTION_MISSING",
           "No target to redirect results to: " + intent,
           new IllegalArgumentException());
@@ -60,11 +60,11 @@ public class InstallationManagerCallbackReceiver extends BroadcastReceiver {
 
       // Send the intent back to the target
       try {
-        InstallerLog.debug(
+        Logger.debug(
             TAG, "onHandleRedirection(): sending result to '%s'", target.getCreatorPackage());
         target.sendIntent(context, Activity.RESULT_OK, backIntent, null, null, null);
       } catch (IntentSender.SendIntentException e) {
-        InstallerCrashReporter.report(
+        CrashReporter.report(
             "InstallationManagerCallbackReceiver_REDIRECTION_FAILED",
             "Redirection failed to: " + target.getCreatorPackage(),
             e);

@@ -3,7 +3,7 @@ package com.facebook.oxygen.installer.core;
 import android.app.IntentService;
 import android.content.Intent;
 
-import com.facebook.oxygen.installer.logging.InstallerLog;
+import com.facebook.oxygen.installer.logging.Logger;
 
 /**
  * A legacy service that receives callback {@link Intent}s from IM and forwards them as
@@ -20,7 +20,7 @@ public class InstallationManagerCallbackService extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
-    InstallerLog.debug("InstallationManagerCallbackService", "onHandleIntent(): %s", intent);
+    Logger.debug("InstallationManagerCallbackService", "onHandleIntent(): %s", intent);
     final Intent newIntent = new Intent(intent);
     newIntent.setClass(this, InstallationManagerCallbackReceiver.class);
 

@@ -135,7 +135,7 @@ public class PermissionChecker {
       checkInstallPermission();
 
       // 3) Check installation ACL
-      AccessResult accessResult = trustedApkChecker.shouldInstallApk2(caller, stagingFile, spec);
+      AccessResult accessResult = trustedApkChecker.shouldInstallApk(caller, stagingFile, spec);
       // A denial becomes a SecurityException to the caller; the finally still deletes the
       // sandboxed APK.
       if (accessResult.isDenied()) {
@@ -189,7 +189,7 @@ public class PermissionChecker {
       checkInstallPermission();
 
       // 3) Check installation ACL
-      AccessResult accessResult = trustedApkChecker.shouldInstallApk2(caller, stagingFile, spec);
+      AccessResult accessResult = trustedApkChecker.shouldInstallApk(caller, stagingFile, spec);
       if (accessResult.isDenied()) {
         Logger.warn(TAG, "Cannot install untrusted apk: %s", accessResult.describe());
         throw new SecurityException(accessResult.describe());
@@ -237,7 +237,7 @@ public class PermissionChecker {
     checkDeletePermission();
 
     // 2) Check ACL
-    AccessResult accessResult = trustedApkChecker.shouldDeletePackage2(caller, packageName);
+    AccessResult accessResult = trustedApkChecker.shouldDeletePackage(caller, packageName);
     if (accessResult.isDenied()) {
       Logger.warn(TAG, "Cannot delete package '%s': %s", packageName, accessResult.describe());
       throw new SecurityException(accessResult.describe());
@@ -492,9 +492,10 @@ public class PermissionChecker {
    * @param modeValue Mode flags (refer to ParcelFileDescriptor.parseMode)
    * @return Opened file descriptor
    */
-  public ParcelFileDescriptor openStagingFile(CallerInfo caller, long stagingId, int modeValue) {
+  public ParcelFileDescriptor openStagingFile(CallerInfo caller, long stagingId, int modeValue)
+      throws IOException {
     // Every failure, including the IOException for an unknown ID, is rethrown unchanged through
-    // sneakyThrow, although the method declares no checked exceptions.
+    // sneakyThrow.
     try {
       Logger.debug(
         TAG,
@@ -584,7 +585,7 @@ public class PermissionChecker {
     checkDeletePermission();
 
     // 2) Check ACL
-    AccessResult accessResult = trustedApkChecker.shouldDeletePackage2(caller, packageName);
+    AccessResult accessResult = trustedApkChecker.shouldDeletePackage(caller, packageName);
     if (accessResult.isDenied()) {
       Logger.warn(TAG, "Cannot delete package '%s' : %s", packageName, accessResult.describe());
       throw new SecurityException(accessResult.describe());

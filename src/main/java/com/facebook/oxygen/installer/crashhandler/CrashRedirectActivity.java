@@ -8,10 +8,9 @@ import android.os.Bundle;
 import android.os.Parcelable;
 
 import com.facebook.oxygen.common.security.PermissionDeclarationChecker;
-import com.facebook.oxygen.constants.installer.InstallerConstants;
-import com.facebook.oxygen.installer.core.InstallerRegistry;
-import com.facebook.oxygen.installer.permission.InstallerPermissionConfig;
-import com.facebook.oxygen.installer.reporting.InstallerCrashReporter;
+import com.facebook.oxygen.installer.config.InstallerPackageNames;
+import com.facebook.oxygen.installer.core.InstallerComponents;
+import com.facebook.oxygen.installer.reporting.CrashReporter;
 
 import java.util.List;
 import java.util.Locale;
@@ -26,14 +25,14 @@ public class CrashRedirectActivity extends Activity {
     super.onCreate(savedInstanceState);
 
     // Only redirect when the permission is declared and held as expected.
-    final PackageManager packageManager = InstallerRegistry.get(this).packageManager();
+    final PackageManager packageManager = InstallerComponents.getInstance(this).getPackageManager();
     if (!checkPermissionDeclaration(packageManager) || !checkPackagePermission(packageManager)) {
       finish();
       return;
     }
 
     final Intent intent = new Intent("com.facebook.oxygen.installer.SEND_CRASH_REPORT");
-    intent.setPackage(InstallerConstants.PACKAGE_NAME);
+    intent.setPackage(InstallerPackageNames.appManagerPackageName);
     intent.putExtra(
         Intent.EXTRA_BUG_REPORT,
         (Parcelable) getIntent().getParcelableExtra(Intent.EXTRA_BUG_REPORT));
@@ -43,7 +42,7 @@ public class CrashRedirectActivity extends Activity {
     if (resolveInfoList != null && !resolveInfoList.isEmpty()) {
       startActivity(intent);
     } else {
-      InstallerCrashReporter.report(
+      CrashReporter.report(
           "CrashRedirectActivity_CATEGORY_RESOLVER",
           "Can't find matching activity to resolve the crash report.",
           new SecurityException());
@@ -55,11 +54,11 @@ public class CrashRedirectActivity extends Activity {
   private boolean checkPermissionDeclaration(PackageManager packageManager) {
     final PermissionDeclarationChecker permissionDeclarationChecker =
         new PermissionDeclarationChecker(
-            InstallerConstants.PERMISSION,
-            InstallerPermissionConfig.PACKAGE_NAME,
+            InstallerPackageNames.appManagerPermission,
+            InstallerPackageNames.appManagerPackageName,
             packageManager);
     if (!permissionDeclarationChecker.check()) {
-      InstallerCrashReporter.report(
+      CrashReporter.report(
           "CrashRedirectActivity_CATEGORY_PERMISSION_DECLARATION",
           "Permission declaration check failed.",
           new SecurityException());
@@ -70,15 +69,15 @@ public class CrashRedirectActivity extends Activity {
 
   private boolean checkPackagePermission(PackageManager packageManager) {
     if (packageManager.checkPermission(
-            InstallerConstants.PERMISSION, InstallerConstants.PACKAGE_NAME)
+            InstallerPackageNames.appManagerPermission, InstallerPackageNames.appManagerPackageName)
         != PackageManager.PERMISSION_GRANTED) {
-      InstallerCrashReporter.report(
+      CrashReporter.report(
           "CrashRedirectActivity_CATEGORY_PACKAGE_PERMISSION",
           String.format(
               (Locale) null,
               "Access denied: '%s' permission is not declared by '%s'.",
-              InstallerConstants.PERMISSION,
-              InstallerConstants.PACKAGE_NAME),
+              InstallerPackageNames.appManagerPermission,
+              InstallerPackageNames.appManagerPackageName),
           new SecurityException());
       return false;
     }

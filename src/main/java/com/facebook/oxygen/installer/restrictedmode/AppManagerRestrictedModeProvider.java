@@ -6,7 +6,7 @@
 package com.facebook.oxygen.installer.restrictedmode;
 
 import com.facebook.oxygen.installer.config.InstallerPackageNames;
-import com.google.a.b.cx;
+import com.google.common.collect.Multimap;
 
 public class AppManagerRestrictedModeProvider extends RestrictedModeProvider {
 
@@ -28,12 +28,12 @@ public class AppManagerRestrictedModeProvider extends RestrictedModeProvider {
 
   @Override
   public String getPackageName() {
-    return InstallerPackageNames.APP_MANAGER_PERMISSION;
+    return InstallerPackageNames.appManagerPermission;
   }
 
   @Override
-  public cx getTrustedPackages() {
-    return InstallerPackageNames.APP_MANAGER_PACKAGES;
+  public Multimap getTrustedPackages() {
+    return InstallerPackageNames.appManagerCallers;
   }
 
   @Override

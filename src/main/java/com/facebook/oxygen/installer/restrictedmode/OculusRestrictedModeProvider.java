@@ -5,7 +5,7 @@
 package com.facebook.oxygen.installer.restrictedmode;
 
 import com.facebook.oxygen.installer.config.InstallerPackageNames;
-import com.google.a.b.cx;
+import com.google.common.collect.Multimap;
 
 public class OculusRestrictedModeProvider extends RestrictedModeProvider {
 
@@ -23,12 +23,12 @@ public class OculusRestrictedModeProvider extends RestrictedModeProvider {
 
   @Override
   public String getPackageName() {
-    return InstallerPackageNames.OCULUS_PERMISSION;
+    return InstallerPackageNames.oculusPermission;
   }
 
   @Override
-  public cx getTrustedPackages() {
-    return InstallerPackageNames.OCULUS_PACKAGES;
+  public Multimap getTrustedPackages() {
+    return InstallerPackageNames.oculusCallers;
   }
 
   @Override

@@ -3,7 +3,7 @@
  * rows and lets callers change them through update. Every query and update first runs
  * ensureInitialized, which builds state from the subclass's getPackageName and getTrustedPackages.
  * It then runs refreshState, which checks the manifest permissions in debug builds and calls
- * AppTypeIndex.verify and CallerResolver.resolveCaller. update validates the ContentValues and
+ * AppTypeIndex.verifyPermissionDeclaration and CallerResolver.resolveCaller. update validates the ContentValues and
  * hands the change to the subclass's setAllowed, which decides what is permitted. The flags
  * themselves live in the process-wide RestrictedModeStore.
  */
@@ -23,7 +23,7 @@ import android.text.TextUtils;
 import com.facebook.oxygen.installer.caller.AppTypeIndex;
 import com.facebook.oxygen.installer.caller.CallerResolver;
 import com.facebook.oxygen.installer.config.BuildInfo;
-import com.google.a.b.cx;
+import com.google.common.collect.Multimap;
 
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
@@ -39,11 +39,11 @@ public abstract class RestrictedModeProvider extends ContentProvider {
   protected CallerResolver packageFilter;
   protected AppTypeIndex appTypeIndex;
   protected String permission;
-  protected cx trustedPackages;
+  protected Multimap trustedPackages;
 
   public abstract String getPackageName();
 
-  public abstract cx getTrustedPackages();
+  public abstract Multimap getTrustedPackages();
 
   public abstract void setAllowed(String appType, boolean isAllowed);
 
@@ -74,7 +74,7 @@ public abstract class RestrictedModeProvider extends ContentProvider {
     permission = getPackageName();
     store = RestrictedModeStore.getInstance(context);
     packageFilter = new CallerResolver(trustedPackages, context, packageManager);
-    appTypeIndex = new AppTypeIndex(permission, trustedPackages.l(), packageManager);
+    appTypeIndex = new AppTypeIndex(permission, trustedPackages.keySet(), packageManager);
   }
 
   /**
@@ -83,7 +83,7 @@ public abstract class RestrictedModeProvider extends ContentProvider {
    */
   private void refreshState() {
     verifyPermissions();
-    appTypeIndex.verify();
+    appTypeIndex.verifyPermissionDeclaration();
     packageFilter.resolveCaller();
   }
 

@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 
 import com.facebook.oxygen.installer.caller.CallerResolver;
 import com.facebook.oxygen.installer.config.InstallerPackageNames;
-import com.google.a.b.al;
-import com.google.a.b.cx;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
 
 public class BasicPackageFilter extends CallerResolver {
 
@@ -18,11 +18,11 @@ public class BasicPackageFilter extends CallerResolver {
     super(buildBasicPackages(), context, packageManager);
   }
 
-  static cx buildBasicPackages() {
-    cx builder = al.n();
+  static Multimap buildBasicPackages() {
+    Multimap builder = HashMultimap.create();
 
-    builder.a(InstallerPackageNames.APP_MANAGER_PACKAGES);
-    builder.a(InstallerPackageNames.OCULUS_PACKAGES);
+    builder.putAll(InstallerPackageNames.appManagerCallers);
+    builder.putAll(InstallerPackageNames.oculusCallers);
 
     return builder;
   }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.facebook.oxygen.installer.api.BundleUtils;
-import com.facebook.oxygen.installer.config.AppTypes;
+import com.facebook.oxygen.installer.config.InstallerPackageNames;
+import com.facebook.oxygen.installer.contract.InstallerResults;
 
 public class CrashBroadcaster {
   private static final String TAG = CrashBroadcaster.class.getSimpleName();
@@ -18,10 +18,10 @@ public class CrashBroadcaster {
     // crash never throws.
     try {
       Intent intent = new Intent("com.facebook.oxygen.installer.CRASH");
-      // Delivered only to AppManager, and receivers must hold CRASH_PERMISSION.
-      intent.setPackage(AppTypes.APP_MANAGER_PACKAGE);
-      BundleUtils.put(intent, error);
-      context.sendBroadcast(intent, AppTypes.CRASH_PERMISSION);
+      // Delivered only to AppManager, and receivers must hold its permission.
+      intent.setPackage(InstallerPackageNames.appManagerPackageName);
+      InstallerResults.putInstallerException(intent, error);
+      context.sendBroadcast(intent, InstallerPackageNames.appManagerPermission);
     } catch (Throwable t) {
       Log.e(TAG, "Failed to broadcast exception.", t);
     }

@@ -2,16 +2,16 @@ package com.facebook.oxygen.installer.service;
 
 import android.content.pm.IPackageDeleteObserver;
 
-import com.google.a.d.a.p;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Package manager delete observer.
  */
 class DeleteObserver extends IPackageDeleteObserver.Stub {
   final PackageInstaller installer;
-  final p future;
+  final SettableFuture future;
 
-  DeleteObserver(PackageInstaller installer, p future) {
+  DeleteObserver(PackageInstaller installer, SettableFuture future) {
     this.installer = installer;
     this.future = future;
   }
@@ -19,6 +19,6 @@ class DeleteObserver extends IPackageDeleteObserver.Stub {
   @Override
   public void packageDeleted(String packageName, int returnCode) {
     // Completes the future with the return code, unblocking the thread waiting in deleteApk.
-    future.a(returnCode);
+    future.set(returnCode);
   }
 }

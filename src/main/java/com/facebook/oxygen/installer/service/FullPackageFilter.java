@@ -13,8 +13,8 @@ import com.facebook.oxygen.installer.caller.CallerResolver;
 import com.facebook.oxygen.installer.config.BuildInfo;
 import com.facebook.oxygen.installer.config.InstallerPackageNames;
 import com.facebook.oxygen.installer.signatures.KnownSignatures;
-import com.google.a.b.al;
-import com.google.a.b.cx;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
 
 public class FullPackageFilter extends CallerResolver {
 
@@ -22,16 +22,16 @@ public class FullPackageFilter extends CallerResolver {
     super(buildAllowedPackages(), context, packageManager);
   }
 
-  private static cx buildAllowedPackages() {
-    cx builder = al.n();
+  private static Multimap buildAllowedPackages() {
+    Multimap builder = HashMultimap.create();
 
-    builder.a(InstallerPackageNames.APP_MANAGER_PACKAGES);
-    builder.a(InstallerPackageNames.OCULUS_PACKAGES);
+    builder.putAll(InstallerPackageNames.appManagerCallers);
+    builder.putAll(InstallerPackageNames.oculusCallers);
 
-    builder.a(KnownSignatures.quinarySigningCert, "*|all_packages|*");
-    builder.a(KnownSignatures.tertiarySigningCert, "*|all_packages|*");
+    builder.put(KnownSignatures.quinarySigningCert, "*|all_packages|*");
+    builder.put(KnownSignatures.tertiarySigningCert, "*|all_packages|*");
     if (BuildInfo.isDebug()) {
-      builder.a(KnownSignatures.quaternarySigningCert, "*|all_packages|*");
+      builder.put(KnownSignatures.quaternarySigningCert, "*|all_packages|*");
     }
 
     return builder;

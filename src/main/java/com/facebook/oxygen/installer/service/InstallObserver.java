@@ -2,15 +2,15 @@ package com.facebook.oxygen.installer.service;
 
 import android.content.pm.IPackageInstallObserver;
 
-import com.google.a.d.a.p;
+import com.google.common.util.concurrent.SettableFuture;
 
 /**
  * Package manager install observer.
  */
 class InstallObserver extends IPackageInstallObserver.Stub {
   final PackageInstaller installer;
-  final p future;
-  InstallObserver(PackageInstaller installer, p future) {
+  final SettableFuture future;
+  InstallObserver(PackageInstaller installer, SettableFuture future) {
     this.installer = installer;
     this.future = future;
   }
@@ -18,6 +18,6 @@ class InstallObserver extends IPackageInstallObserver.Stub {
   @Override
   public void packageInstalled(String name, int returnCode) {
     // Completes the future with the return code, unblocking the thread waiting in installApk.
-    future.a(returnCode);
+    future.set(returnCode);
   }
 }

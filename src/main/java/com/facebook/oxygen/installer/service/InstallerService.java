@@ -61,7 +61,7 @@ public class InstallerService extends Service {
   void checkKillSwitch(CallerInfo callerInfo) {
     // Only callers that CallerRoles.isOculus accepts are blocked by the kill switch; other callers
     // pass even when it is enabled.
-    if (CallerRoles.isOculus(callerInfo) && FeatureFlags.isKillSwitchEnabled(this)) {
+    if (CallerRoles.isOculus(callerInfo) && FeatureFlags.isOculusKillSwitchEnabled(this)) {
       throw new SecurityException("Access denied (kill switch).");
     }
   }
@@ -84,7 +84,7 @@ public class InstallerService extends Service {
       Logger.warn(TAG, "Apk file is writable.");
       result = -10005;
     } else {
-      File installerFile = storage.copyApk(callerInfo.callerUserId, apkFile);
+      File installerFile = storage.copyApk(callerInfo.uid, apkFile);
       // The first call clears write for everyone and the second restores it for the owner, leaving
       // the copy owner-writable and readable by all.
       installerFile.setWritable(false, false);
@@ -94,7 +94,7 @@ public class InstallerService extends Service {
         // The trust check runs on the private copy, which is the same file later given to the
         // installer, not on the caller's path.
         AccessResult accessResult =
-            apkChecker.shouldInstallApk2(callerInfo, installerFile, SignatureSpec.ofNone());
+            apkChecker.shouldInstallApk(callerInfo, installerFile, SignatureSpec.ofNone());
         if (accessResult.isDenied()) {
           Logger.error(TAG, "Cannot install untrusted apk: %s", accessResult.describe());
           result = -10006;
@@ -133,7 +133,7 @@ public class InstallerService extends Service {
       Logger.warn(TAG, "Delete permission is not granted.");
       result = -10002;
     } else {
-      AccessResult accessResult = apkChecker.shouldDeletePackage2(callerInfo, packageName);
+      AccessResult accessResult = apkChecker.shouldDeletePackage(callerInfo, packageName);
       if (accessResult.isDenied()) {
         Logger.error(TAG, "Cannot delete untrusted apk: %s", accessResult.describe());
         result = -10006;
@@ -152,7 +152,7 @@ public class InstallerService extends Service {
   void setPackageFlags(CallerInfo callerInfo, String packageName, int flags) {
     // Unlike install and delete, a denial here throws, and the binder turns it into a -10003
     // result carrying the exception.
-    if (!callerInfo.trustedCaller) {
+    if (!callerInfo.trusted) {
       throw new SecurityException("Access denied.");
     }
     components.getPackageStateManager().setPackageState(callerInfo, packageName, flags);

@@ -6,7 +6,7 @@ import android.content.pm.IPackageInstallObserver;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.google.a.d.a.p;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
@@ -86,7 +86,7 @@ public class PackageInstaller {
   public int installApk(File file, String installerPackageName)
       throws IllegalAccessException, InterruptedException, NoSuchMethodException,
       InvocationTargetException, ExecutionException, TimeoutException {
-    p future = p.d();
+    SettableFuture future = SettableFuture.create();
     InstallObserver observer = new InstallObserver(this, future);
     // The call returns before the install finishes. The caller then blocks on the future until the
     // observer reports, for up to TIMEOUT_MS.
@@ -97,7 +97,7 @@ public class PackageInstaller {
   public int deleteApk(String packageName)
       throws IllegalAccessException, InterruptedException, NoSuchMethodException,
       InvocationTargetException, ExecutionException, TimeoutException {
-    p future = p.d();
+    SettableFuture future = SettableFuture.create();
     // Like the install, this blocks on the future until DeleteObserver reports or the timeout
     // expires.
     invokeDeletePackage(packageName, new DeleteObserver(this, future), 0);

@@ -2,17 +2,17 @@
  * Static role tests on a CallerInfo, each returning false for an untrusted caller before anything
  * else is read. isAppManager and isOculus look up the caller's package in a role map from
  * InstallerPackageNames and compare it with the roles the caller holds. The two app-caller tests
- * compare the package name directly, with one extra match allowed on development builds.
- * hasAnyRole combines all four.
+ * compare the caller's signing certificate directly, with one extra match allowed on development
+ * builds. hasAnyRole combines all four.
  */
 package com.facebook.oxygen.installer.trust;
 
 import com.facebook.oxygen.installer.config.BuildInfo;
 import com.facebook.oxygen.installer.config.InstallerPackageNames;
 import com.facebook.oxygen.installer.signatures.KnownSignatures;
-import com.facebook.oxygen.installer.security.CallerInfo;
-import com.google.a.b.cx;
-import com.google.a.b.em;
+import com.facebook.oxygen.installer.caller.CallerInfo;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Sets;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -32,10 +32,10 @@ public class CallerRoles {
   }
 
   // True if the caller's package holds at least one of the roles mapped to it.
-  static boolean callerHasAnyOf(CallerInfo caller, cx packageRoles) {
+  static boolean callerHasAnyOf(CallerInfo caller, Multimap packageRoles) {
     if (caller.trusted) {
-      HashSet<String> roles = new HashSet<>(packageRoles.b(caller.packageName));
-      Set<String> commonRoles = em.a(roles, caller.roles);
+      HashSet<String> roles = new HashSet<>(packageRoles.get(caller.packageName));
+      Set<String> commonRoles = Sets.intersection(roles, caller.roles);
       return !commonRoles.isEmpty();
     }
     return false;
@@ -53,15 +53,15 @@ public class CallerRoles {
     if (!caller.trusted) return false;
     // On development builds quaternarySigningCert is accepted here and in isOculusAppCaller, so
     // one caller can then pass both tests.
-    if (BuildInfo.isDevelopmentBuild()
-        && caller.packageName.equals(KnownSignatures.quaternarySigningCert)) return true;
-    return caller.packageName.equals(KnownSignatures.quinarySigningCert);
+    if (BuildInfo.isDebug()
+        && KnownSignatures.quaternarySigningCert.equals(caller.signature)) return true;
+    return KnownSignatures.quinarySigningCert.equals(caller.signature);
   }
 
   public static boolean isOculusAppCaller(CallerInfo caller) {
     if (!caller.trusted) return false;
-    if (BuildInfo.isDevelopmentBuild()
-        && caller.packageName.equals(KnownSignatures.quaternarySigningCert)) return true;
-    return caller.packageName.equals(KnownSignatures.tertiarySigningCert);
+    if (BuildInfo.isDebug()
+        && KnownSignatures.quaternarySigningCert.equals(caller.signature)) return true;
+    return KnownSignatures.tertiarySigningCert.equals(caller.signature);
   }
 }

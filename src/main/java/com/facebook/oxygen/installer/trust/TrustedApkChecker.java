@@ -15,18 +15,18 @@ import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
 import com.facebook.oxygen.installer.apk.ApkSignatures;
+import com.facebook.oxygen.installer.caller.CallerInfo;
 import com.facebook.oxygen.installer.config.BuildInfo;
 import com.facebook.oxygen.installer.config.InstallerPackageNames;
 import com.facebook.oxygen.installer.config.SignatureType;
+import com.facebook.oxygen.installer.contract.InstallerResults;
 import com.facebook.oxygen.installer.logging.Logger;
-import com.facebook.oxygen.installer.packages.SystemPackages;
 import com.facebook.oxygen.installer.restrictedmode.RestrictedModeStore;
-import com.facebook.oxygen.installer.security.CallerInfo;
 import com.facebook.oxygen.installer.security.OzoneSignatureVerifier;
 import com.facebook.oxygen.installer.security.VrSignatureVerifier;
 import com.facebook.oxygen.installer.signatures.KnownSignatures;
-import com.google.a.b.bq;
-import com.google.a.b.bt;
+import com.google.common.collect.ImmutableSet;
+import com.google.common.io.Closeables;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,51 +53,51 @@ public class TrustedApkChecker {
 
   private static final String TAG = "TrustedApks";
 
-  private static final bt<Signature> firstPartySignatures;
-  private static final bt<Signature> firstPartyRestrictedSignatures;
-  private static final bt<String> oculusPackagePrefixes;
-  private static final bt<String> reservedPackagePrefixes;
-  private static final bt<Signature> oculusSignature;
+  private static final ImmutableSet<Signature> firstPartySignatures;
+  private static final ImmutableSet<Signature> firstPartyRestrictedSignatures;
+  private static final ImmutableSet<String> oculusPackagePrefixes;
+  private static final ImmutableSet<String> reservedPackagePrefixes;
+  private static final ImmutableSet<Signature> oculusSignature;
 
   static {
-    // These sets are built once when the class loads, so BuildInfo.isDevelopmentBuild() is read
+    // These sets are built once when the class loads, so BuildInfo.isDebug() is read
     // only at that moment and later changes to it do not affect them.
-    bq<Signature> allowlist = bt.h();
+    ImmutableSet.Builder<Signature> allowlist = ImmutableSet.builder();
 
-    allowlist.c(KnownSignatures.senarySigningCert);
-    allowlist.c(KnownSignatures.septenarySigningCert);
+    allowlist.add(KnownSignatures.senarySigningCert);
+    allowlist.add(KnownSignatures.septenarySigningCert);
 
-    if (BuildInfo.isDevelopmentBuild()) {
-      allowlist.c(KnownSignatures.quaternarySigningCert);
+    if (BuildInfo.isDebug()) {
+      allowlist.add(KnownSignatures.quaternarySigningCert);
     }
-    firstPartySignatures = allowlist.a();
+    firstPartySignatures = allowlist.build();
 
-    bq<Signature> allowlistRestricted = bt.h();
-    allowlistRestricted.c(KnownSignatures.primarySigningCert);
-    allowlistRestricted.c(KnownSignatures.tertiarySigningCert);
-    allowlistRestricted.c(KnownSignatures.quinarySigningCert);
-    allowlistRestricted.c(KnownSignatures.octonarySigningCert);
+    ImmutableSet.Builder<Signature> allowlistRestricted = ImmutableSet.builder();
+    allowlistRestricted.add(KnownSignatures.primarySigningCert);
+    allowlistRestricted.add(KnownSignatures.tertiarySigningCert);
+    allowlistRestricted.add(KnownSignatures.quinarySigningCert);
+    allowlistRestricted.add(KnownSignatures.octonarySigningCert);
 
-    allowlistRestricted.b(firstPartySignatures);
+    allowlistRestricted.addAll(firstPartySignatures);
 
     // secondarySigningCert is added only to the restricted set, and only on development builds.
-    if (BuildInfo.isDevelopmentBuild()) {
-      allowlistRestricted.c(KnownSignatures.quaternarySigningCert);
-      allowlistRestricted.c(KnownSignatures.secondarySigningCert);
+    if (BuildInfo.isDebug()) {
+      allowlistRestricted.add(KnownSignatures.quaternarySigningCert);
+      allowlistRestricted.add(KnownSignatures.secondarySigningCert);
     }
 
-    firstPartyRestrictedSignatures = allowlistRestricted.a();
+    firstPartyRestrictedSignatures = allowlistRestricted.build();
 
-    oculusPackagePrefixes = bt.b("com.oculus");
+    oculusPackagePrefixes = ImmutableSet.of("com.oculus");
     // Matching goes through startsWithAnyPrefix, which lowercases both sides, so the case of these
     // entries does not matter.
     reservedPackagePrefixes =
-        bt.<String>h()
-            .b(oculusPackagePrefixes)
-            .c("com.facebook")
-            .c("com.instagram")
-            .c("com.whatsapp")
-            .a();
+        ImmutableSet.<String>builder()
+            .addAll(oculusPackagePrefixes)
+            .add("com.facebook")
+            .add("com.instagram")
+            .add("com.whatsapp")
+            .build();
 
     // Shared by isAppManagerPackage and isOxygenPackage as the one signature their packages must
     // carry.
@@ -505,7 +505,7 @@ public class TrustedApkChecker {
    * recorded installer name exactly equals one of them.
    */
   boolean isInstalledByInstaller(String packageName) {
-    return bt.a(InstallerPackageNames.appManagerPackageName, SystemPackages.systemPackageName)
+    return ImmutableSet.of(InstallerPackageNames.appManagerPackageName, InstallerResults.systemPackageName)
         .contains(packageManager.getInstallerPackageName(packageName));
   }
 
@@ -538,7 +538,7 @@ public class TrustedApkChecker {
       status = "Failed to open apk file. " + e.toString();
     } finally {
       if (zipFile != null) {
-        com.google.a.c.e.a(zipFile, true);
+        Closeables.close(zipFile, true);
       }
     }
     return status;
@@ -561,7 +561,7 @@ public class TrustedApkChecker {
     // The installer's own package is trusted while its signature type is unknown.
     return (context.getPackageName().equals(packageInfo.packageName)
             && BuildInfo.getSignatureType() == SignatureType.UnknownSignature)
-        || (SystemPackages.systemPackageName.equals(packageInfo.packageName)
+        || (InstallerResults.systemPackageName.equals(packageInfo.packageName)
             && hasMatchingSignature(packageInfo, oculusSignature));
   }
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.facebook.oxygen.common.system.pm.PackageManagerProvider;
-import com.facebook.oxygen.constants.installer.InstallerConstants;
+import com.facebook.oxygen.installer.config.InstallerPackageNames;
 import com.facebook.oxygen.sdk.api.intent.action.InstallerIntents;
 
 /**
@@ -23,7 +23,7 @@ public class AppDetailsActivity extends Activity {
     final String appId = getIntent().getStringExtra(Intent.EXTRA_PACKAGE_NAME);
     final Intent appDetails = new Intent(InstallerIntents.APP_DETAILS);
     appDetails.putExtra("package_name", appId);
-    appDetails.setPackage(InstallerConstants.PACKAGE_NAME);
+    appDetails.setPackage(InstallerPackageNames.appManagerPackageName);
     final ComponentName resolvedComponent =
         appDetails.resolveActivity(
             PackageManagerProvider.getPackageManager(this, "only used for resolving activity"));

@@ -8,16 +8,15 @@ import android.net.Uri;
 import com.facebook.oxygen.common.audit.AuditDataStore;
 import com.facebook.oxygen.common.audit.AuditUriHandler;
 import com.facebook.oxygen.common.audit.ProviderErrorReporter;
-import com.facebook.oxygen.common.security.caller.CallerInfo;
-import com.facebook.oxygen.constants.installer.InstallerConstants;
 import com.facebook.oxygen.installer.api.InstallerProviderBase;
-import com.facebook.oxygen.installer.core.InstallerRegistry;
-import com.facebook.oxygen.installer.permission.InstallerPermissionConfig;
-import com.facebook.oxygen.sdk.api.provider.uri.UriFactory;
-import com.google.common.a.g;
+import com.facebook.oxygen.installer.caller.CallerInfo;
+import com.facebook.oxygen.installer.config.InstallerPackageNames;
+import com.facebook.oxygen.installer.contract.ApiAuthorities;
+import com.facebook.oxygen.installer.core.InstallerComponents;
+import com.google.common.base.Optional;
 
 /**
- * A content provider in the {@link InstallerConstants#AUTHORITY} authority that exposes the
+ * A content provider in the {@link ApiAuthorities#auditAuthority} authority that exposes the
  * audit datastore through query and update calls.
  */
 public class InstallerAuditDataApiProvider extends InstallerProviderBase {
@@ -31,17 +30,17 @@ public class InstallerAuditDataApiProvider extends InstallerProviderBase {
   public InstallerAuditDataApiProvider() {
     super(
         "InstallerAuditDataApiProvider",
-        UriFactory.create(InstallerConstants.AUTHORITY),
-        g.a(InstallerConstants.PERMISSION),
-        InstallerPermissionConfig.PERMISSION);
+        ApiAuthorities.auditUri,
+        Optional.of(InstallerPackageNames.appManagerPermission),
+        InstallerPackageNames.appManagerCallers);
   }
 
   @Override
   protected void initialize() {
-    final InstallerRegistry registry = InstallerRegistry.get(getContext());
-    this.dataStore = registry.dataStore();
-    this.errorReporter = registry.errorReporter();
-    this.uriMatcher = AuditUriHandler.matcher(InstallerConstants.AUTHORITY);
+    final InstallerComponents registry = InstallerComponents.getInstance(getContext());
+    this.dataStore = registry.getDataStore();
+    this.errorReporter = registry.getErrorReporter();
+    this.uriMatcher = AuditUriHandler.matcher(ApiAuthorities.auditAuthority);
   }
 
   @Override
