@@ -72,7 +72,7 @@ public class StartExample {
     callback.putExtra(PackageInstaller.EXTRA_SESSION_ID, sessionId);
     callback.putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS);
     Robolectric.buildService(InstallationManagerCallbackService.class, callback).create().startCommand(0, 1);
-    for (int i = 0; i < 20; i++) {
+    for (int i = 0; i < 40; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
     }

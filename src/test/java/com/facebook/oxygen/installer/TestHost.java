@@ -105,18 +105,23 @@ public final class TestHost {
     return sender;
   }
 
-  /** The host reports pending uninstalls from another thread, while the installer waits. */
-  public static Thread answerUninstallsLater() {
+  /**
+   * The host reports pending uninstalls from another thread while the installer waits; interrupt
+   * the returned thread when done.
+   */
+  public static Thread answerUninstalls() {
     Thread host =
         new Thread(
             () -> {
               try {
-                Thread.sleep(300);
+                while (true) {
+                  Thread.sleep(50);
+                  shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                      .doPendingUninstallCallbacks();
+                }
               } catch (InterruptedException e) {
-                return;
+                // Done.
               }
-              shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                  .doPendingUninstallCallbacks();
             });
     host.start();
     return host;

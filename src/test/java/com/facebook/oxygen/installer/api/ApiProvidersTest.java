@@ -178,10 +178,11 @@ public class ApiProvidersTest {
   @Test
   public void deleteLegacy_returnsObserverCode() throws Exception {
     TestHost.addPackage(TARGET, 10200, KnownSignatures.septenarySigningCert);
-    Thread host = TestHost.answerUninstallsLater();
+    Thread host = TestHost.answerUninstalls();
 
     Bundle result = call("delete_legacy", extras("package_name", TARGET));
 
+    host.interrupt();
     host.join();
     assertEquals(error(result), PackageManager.DELETE_SUCCEEDED, result.getInt("error_code"));
   }

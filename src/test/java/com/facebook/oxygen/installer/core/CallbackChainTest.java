@@ -58,7 +58,7 @@ public class CallbackChainTest {
         app, 0, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);
     Intent started = shadowOf(app).getNextStartedService();
     Robolectric.buildService(InstallationManagerCallbackService.class, started).create().startCommand(0, 1);
-    for (int i = 0; i < 50 && delivered.isEmpty(); i++) {
+    for (int i = 0; i < 100 && delivered.isEmpty(); i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
     }

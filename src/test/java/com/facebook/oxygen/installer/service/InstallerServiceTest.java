@@ -103,10 +103,11 @@ public class InstallerServiceTest {
 
   @Test
   public void delete_returnsObserverCode() throws Exception {
-    Thread host = TestHost.answerUninstallsLater();
+    Thread host = TestHost.answerUninstalls();
 
     Bundle result = delete();
 
+    host.interrupt();
     host.join();
     assertEquals(PackageManager.DELETE_SUCCEEDED, code(result));
   }
