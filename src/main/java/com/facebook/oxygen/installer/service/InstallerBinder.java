@@ -5,7 +5,7 @@ import android.os.Bundle;
 
 import com.facebook.oxygen.installer.api.BundleUtils;
 import com.facebook.oxygen.installer.api.ServiceStubBase;
-import com.facebook.oxygen.installer.caller.ApkInfo;
+import com.facebook.oxygen.installer.caller.CallerInfo;
 
 import java.io.File;
 
@@ -24,13 +24,13 @@ class InstallerBinder extends ServiceStubBase {
   @Override
   public Bundle getRunningProcesses() {
     // Caller check only; the caller info itself is not needed here.
-    service.appManagerPolicy.getCallerInfo();
+    service.basicFilter.resolveCaller();
     // Cleared only after the caller check, which needs the binder caller's identity. The caller
     // check runs outside the try, so its failure reaches the caller instead of the Bundle.
     Binder.clearCallingIdentity();
     Bundle bundle = new Bundle();
     try {
-      BundleUtils.put(bundle, service.getRunningProcesses());
+      BundleUtils.put(bundle, service.listRunningProcesses());
       BundleUtils.put(bundle, 1);
     } catch (Throwable t) {
       BundleUtils.put(bundle, -10003);
@@ -41,12 +41,11 @@ class InstallerBinder extends ServiceStubBase {
 
   @Override
   public Bundle deletePackage(String packageName) {
-    // Caller check only; the caller info itself is not needed here.
-    service.appManagerPolicy.getCallerInfo();
+    CallerInfo callerInfo = service.basicFilter.resolveCaller();
     Binder.clearCallingIdentity();
     Bundle bundle = new Bundle();
     try {
-      BundleUtils.put(bundle, service.deleteApk(packageName));
+      BundleUtils.put(bundle, service.deletePackage(callerInfo, packageName));
     } catch (Throwable t) {
       BundleUtils.put(bundle, -10003);
       BundleUtils.put(bundle, service.unwrapException(t));
@@ -56,12 +55,12 @@ class InstallerBinder extends ServiceStubBase {
 
   @Override
   public Bundle setPackageEnabled(String packageName, int enabledState) {
-    // The caller info is passed on because setPackageEnabled applies per-type rules.
-    ApkInfo callerInfo = service.allPackagesPolicy.getCallerInfo();
+    // The caller info is passed on because setPackageFlags applies per-type rules.
+    CallerInfo callerInfo = service.fullFilter.resolveCaller();
     Binder.clearCallingIdentity();
     Bundle bundle = new Bundle();
     try {
-      service.setPackageEnabled(callerInfo, packageName, enabledState);
+      service.setPackageFlags(callerInfo, packageName, enabledState);
       BundleUtils.put(bundle, 1);
     } catch (Throwable t) {
       BundleUtils.put(bundle, -10003);
@@ -75,7 +74,7 @@ class InstallerBinder extends ServiceStubBase {
       String file,
       boolean dontLaunch,
       String installerPackageName) {
-    ApkInfo callerInfo = service.appManagerPolicy.getCallerInfo();
+    CallerInfo callerInfo = service.basicFilter.resolveCaller();
     Binder.clearCallingIdentity();
 
     // This runs before the try, so the exception goes to the caller and not into the Bundle.
@@ -85,7 +84,7 @@ class InstallerBinder extends ServiceStubBase {
 
     Bundle bundle = new Bundle();
     try {
-      BundleUtils.put(bundle, service.installApk(
+      BundleUtils.put(bundle, service.installPackage(
           callerInfo,
           new File(file),
           installerPackageName));
