@@ -1,9 +1,12 @@
 /*
  * Defines integer result codes: 1 means success, and errors count down from CUSTOM_CODES at
  * -10000, so INVALID_ERROR_CODE is -10001 and UNTRUSTED_APK_ERROR is -10006. stringifyErrorCode
- * maps a code back to a name for logs.
+ * maps a code back to a name for logs, and the other two name the package manager's install and
+ * delete return codes, e.g. 1 is INSTALL_SUCCEEDED and -2 INSTALL_FAILED_INVALID_APK.
  */
 package com.facebook.oxygen.installer.contract;
+
+import android.content.pm.PackageManager;
 
 /**
  * Collects definitions of result codes for Oxygen Installer API calls.
@@ -47,5 +50,21 @@ public class ErrorCodes {
     // built from the code, for example "<UNKNOWN 42 >" for 42, with a space before the closing
     // bracket.
     return ConstantNames.nameOf(ErrorCodes.class, "", errorCode, "<UNKNOWN " + errorCode + " >");
+  }
+
+  public static String stringifyInstallErrorCode(int errorCode) {
+    return ConstantNames.nameOf(
+        PackageManager.class,
+        errorCode == 1 ? "INSTALL_SUCCEEDED" : "INSTALL_FAILED_",
+        errorCode,
+        "<UNKNOWN " + errorCode + " >");
+  }
+
+  public static String stringifyDeleteErrorCode(int errorCode) {
+    return ConstantNames.nameOf(
+        PackageManager.class,
+        errorCode == 1 ? "DELETE_SUCCEEDED" : "DELETE_FAILED_",
+        errorCode,
+        "<UNKNOWN " + errorCode + " >");
   }
 }

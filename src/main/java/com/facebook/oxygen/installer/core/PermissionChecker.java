@@ -27,7 +27,7 @@ import com.google.common.collect.ImmutableSet;
 import com.google.common.io.ByteStreams;
 import com.google.common.io.Closeables;
 
-import com.facebook.oxygen.installer.contract.ErrorCodes2;
+import com.facebook.oxygen.installer.contract.ErrorCodes;
 import com.facebook.oxygen.installer.logging.LoggerSetup;
 import com.facebook.oxygen.installer.logging.Logger;
 import com.facebook.oxygen.installer.caller.CallerInfo;
@@ -248,7 +248,7 @@ public class PermissionChecker {
 
     Logger.debug(
           TAG,
-          "deletePackageLegacy(): error code %d, %s", errorCode, ErrorCodes2.stringifyDeleteErrorCode(errorCode));
+          "deletePackageLegacy(): error code %d, %s", errorCode, ErrorCodes.stringifyDeleteErrorCode(errorCode));
 
     // The raw delete return code from the package manager, passed back to the caller unchanged.
     return errorCode;
@@ -278,7 +278,7 @@ public class PermissionChecker {
       TAG,
       "installVerifiedPackageLegacy(): errorCode=%d, %s",
          result,
-         ErrorCodes2.stringifyInstallErrorCode(result));
+         ErrorCodes.stringifyInstallErrorCode(result));
     return result;
   }
 

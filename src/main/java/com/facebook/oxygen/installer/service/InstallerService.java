@@ -15,7 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.IBinder;
 
 import com.facebook.oxygen.installer.caller.CallerInfo;
-import com.facebook.oxygen.installer.contract.ErrorCodes2;
+import com.facebook.oxygen.installer.contract.ErrorCodes;
 import com.facebook.oxygen.installer.core.FeatureFlags;
 import com.facebook.oxygen.installer.core.InstallerComponents;
 import com.facebook.oxygen.installer.core.PackageInstaller2;
@@ -110,7 +110,7 @@ public class InstallerService extends Service {
       Logger.info(
           TAG,
           "Install result = %s, file = %s",
-          ErrorCodes2.stringifyInstallErrorCode(result),
+          ErrorCodes.stringifyInstallErrorCode(result),
           apkFile);
       // Reached only after an install attempt passed the trust check; early returns and thrown
       // exceptions skip it.
@@ -139,7 +139,7 @@ public class InstallerService extends Service {
         result = -10006;
       } else {
         result = packageInstaller.delete(packageName);
-        Logger.info(TAG, "Deletion result: %s", ErrorCodes2.stringifyDeleteErrorCode(result));
+        Logger.info(TAG, "Deletion result: %s", ErrorCodes.stringifyDeleteErrorCode(result));
       }
     }
     return result;
