@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host's hidden install observer, which SDK 35 no longer ships. It carries only
- * what PackageInstaller2 and the service's InstallObserver use: the callback and a Binder stub.
+ * what LegacyPackageInstaller and the service's InstallObserver use: the callback and a Binder
+ * stub.
  */
 package android.content.pm;
 

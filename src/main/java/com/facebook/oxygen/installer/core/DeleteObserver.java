@@ -1,6 +1,6 @@
 /*
- * Bridges the package manager's delete callback to a future that PackageInstaller2.delete blocks
- * on until packageDeleted delivers the code.
+ * Bridges the package manager's delete callback to a future that LegacyPackageInstaller.delete
+ * blocks on until packageDeleted delivers the code.
  */
 package com.facebook.oxygen.installer.core;
 
@@ -10,9 +10,9 @@ import com.google.common.util.concurrent.SettableFuture;
 
 class DeleteObserver extends IPackageDeleteObserver.Stub {
 	final SettableFuture<Integer> future;
-	final PackageInstaller2 installer;
+	final LegacyPackageInstaller installer;
 
-	DeleteObserver(final PackageInstaller2 installer, final SettableFuture<Integer> future) {
+	DeleteObserver(final LegacyPackageInstaller installer, final SettableFuture<Integer> future) {
 		this.installer = installer;
 		this.future = future;
 	}

@@ -1,6 +1,6 @@
 /*
- * Bridges the package manager's install callback to a future. PackageInstaller2.install blocks on
- * that future until packageInstalled sets the return code.
+ * Bridges the package manager's install callback to a future. LegacyPackageInstaller.install blocks
+ * on that future until packageInstalled sets the return code.
  */
 package com.facebook.oxygen.installer.core;
 
@@ -10,9 +10,9 @@ import com.google.common.util.concurrent.SettableFuture;
 
 class InstallObserver extends IPackageInstallObserver.Stub {
 	final SettableFuture<Integer> future;
-	final PackageInstaller2 installer;
+	final LegacyPackageInstaller installer;
 
-	InstallObserver(final PackageInstaller2 installer, final SettableFuture<Integer> future) {
+	InstallObserver(final LegacyPackageInstaller installer, final SettableFuture<Integer> future) {
 		this.installer = installer;
 		this.future = future;
 	}

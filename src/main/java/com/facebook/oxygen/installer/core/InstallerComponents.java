@@ -25,7 +25,7 @@ public class InstallerComponents {
   private final PackageManager packageManager;
   private final ActivityManager activityManager;
   private final ApkStorage apkStorage;
-  private final PackageInstaller2 packageInstaller;
+  private final LegacyPackageInstaller packageInstaller;
   private final TrustedApkChecker trustedApkChecker;
   private final PermissionChecker permissionChecker;
   private final ApplicationStateManager packageStateManager;
@@ -37,7 +37,7 @@ public class InstallerComponents {
     packageManager = context.getPackageManager();
     activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     apkStorage = new ApkStorage(context);
-    packageInstaller = new PackageInstaller2(packageManager);
+    packageInstaller = new LegacyPackageInstaller(packageManager);
     trustedApkChecker =
         new TrustedApkChecker(
             context,
@@ -73,7 +73,7 @@ public class InstallerComponents {
     return apkStorage;
   }
 
-  public PackageInstaller2 getPackageInstaller() {
+  public LegacyPackageInstaller getPackageInstaller() {
     return packageInstaller;
   }
 

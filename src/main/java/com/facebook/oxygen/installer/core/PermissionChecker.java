@@ -5,8 +5,8 @@
  * installPackageLegacy. Each install moves the staged file into a sandbox, checks this process's
  * INSTALL_PACKAGES permission, asks TrustedApkChecker to allow it, installs, and deletes the
  * sandboxed copy. The session path commits through PackageInstaller and reports through an
- * IntentSender. The legacy path blocks on PackageInstaller2 for a numeric code. Staging IDs come
- * from a counter in SharedPreferences guarded by a lock shared by all instances.
+ * IntentSender. The legacy path blocks on LegacyPackageInstaller for a numeric code. Staging IDs
+ * come from a counter in SharedPreferences guarded by a lock shared by all instances.
  */
 package com.facebook.oxygen.installer.core;
 
@@ -80,7 +80,7 @@ public class PermissionChecker {
    * Legacy installer that blocks until the package manager reports a result; used only by the
    * *Legacy methods.
    */
-  private final PackageInstaller2 installer;
+  private final LegacyPackageInstaller installer;
   private final SharedPreferences prefs;
   /**
    * Maps a caller uid and file name to a staging file and moves staged files into the sandbox.
@@ -91,7 +91,7 @@ public class PermissionChecker {
   public PermissionChecker(
       Context context,
       PackageManager packageManager,
-      PackageInstaller2 installer,
+      LegacyPackageInstaller installer,
       ApkStorage apkStorage,
       TrustedApkChecker trustedApkChecker) {
     this.context = context;
@@ -220,7 +220,7 @@ public class PermissionChecker {
 
   /**
    * Uninstalls through the reflective API and blocks until the delete observer reports a code or
-   * the one-hour timeout in PackageInstaller2 expires (TimeoutException).
+   * the one-hour timeout in LegacyPackageInstaller expires (TimeoutException).
    */
   public int deletePackageLegacy(CallerInfo caller, String packageName)
       throws IllegalAccessException, InterruptedException,
@@ -302,8 +302,8 @@ public class PermissionChecker {
     int sessionId = 0;
     boolean committed = false;
 
-    // This local PackageInstaller hides the PackageInstaller2 field of the same name for the rest
-    // of the method.
+    // This local PackageInstaller hides the LegacyPackageInstaller field of the same name for the
+    // rest of the method.
     PackageInstaller installer = packageManager.getPackageInstaller();
     // Created outside the try, so a failure here leaves no session to abandon.
     sessionId = installer.createSession(params);

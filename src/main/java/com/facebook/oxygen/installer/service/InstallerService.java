@@ -18,7 +18,7 @@ import com.facebook.oxygen.installer.caller.CallerInfo;
 import com.facebook.oxygen.installer.contract.ErrorCodes;
 import com.facebook.oxygen.installer.core.FeatureFlags;
 import com.facebook.oxygen.installer.core.InstallerComponents;
-import com.facebook.oxygen.installer.core.PackageInstaller2;
+import com.facebook.oxygen.installer.core.LegacyPackageInstaller;
 import com.facebook.oxygen.installer.core.PermissionChecker;
 import com.facebook.oxygen.installer.logging.Logger;
 import com.facebook.oxygen.installer.storage.ApkStorage;
@@ -73,7 +73,7 @@ public class InstallerService extends Service {
         TAG,
         "install(): " + apkFile + ", installerPackageName = " + installerPackage);
     PermissionChecker permissionChecker = components.getPermissionChecker();
-    PackageInstaller2 packageInstaller = components.getPackageInstaller();
+    LegacyPackageInstaller packageInstaller = components.getPackageInstaller();
     ApkStorage storage = components.getApkStorage();
     TrustedApkChecker apkChecker = components.getTrustedApkChecker();
     int result;
@@ -124,7 +124,7 @@ public class InstallerService extends Service {
           InvocationTargetException, ExecutionException, TimeoutException {
     Logger.info(TAG, "delete(): " + packageName);
     PermissionChecker permissionChecker = components.getPermissionChecker();
-    PackageInstaller2 packageInstaller = components.getPackageInstaller();
+    LegacyPackageInstaller packageInstaller = components.getPackageInstaller();
     TrustedApkChecker apkChecker = components.getTrustedApkChecker();
     int result;
     // Codes match installPackage: -10002 for a missing permission and -10006 for a trust denial,

@@ -21,7 +21,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-public class PackageInstaller2 {
+public class LegacyPackageInstaller {
 
 	/**
 	 * One hour, i.e. 3,600,000 ms; after that install and delete give up with TimeoutException.
@@ -35,7 +35,7 @@ public class PackageInstaller2 {
 	private Method installPackageMethod;
 	private Method deletePackageMethod;
 
-	public PackageInstaller2(final PackageManager packageManager) {
+	public LegacyPackageInstaller(final PackageManager packageManager) {
 		this.packageManager = packageManager;
 	}
 
@@ -114,7 +114,7 @@ public class PackageInstaller2 {
 
 		// Blocks the calling thread until InstallObserver sets the code; the Integer is unboxed to
 		// the int return.
-		return promise.get(PackageInstaller2.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+		return promise.get(LegacyPackageInstaller.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
 	}
 
 	/**
@@ -131,6 +131,6 @@ public class PackageInstaller2 {
 		// Flags 0: no extra delete options.
 		invokeDeletePackage(packageName, callback, 0);
 
-		return promise.get(PackageInstaller2.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
+		return promise.get(LegacyPackageInstaller.TIMEOUT_MILLIS, TimeUnit.MILLISECONDS);
 	}
 }
