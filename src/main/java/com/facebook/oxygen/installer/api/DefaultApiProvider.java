@@ -28,7 +28,7 @@ import com.facebook.oxygen.installer.caller.CallerInfo;
 import com.facebook.oxygen.installer.core.ComponentStateHelper;
 import com.facebook.oxygen.installer.core.FeatureFlags;
 import com.facebook.oxygen.installer.core.InstallerComponents;
-import com.facebook.oxygen.installer.core.PermissionChecker;
+import com.facebook.oxygen.installer.core.InstallationManager;
 import com.facebook.oxygen.installer.logging.LoggerSetup;
 import com.facebook.oxygen.installer.reporting.CrashReporter;
 import com.facebook.oxygen.installer.trust.SignatureSpec;
@@ -64,7 +64,7 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
      * Set in onInitialize from installerCore and null before it; every staging, install and delete
      * call goes through it with the caller's info.
      */
-    private PermissionChecker installerManager;
+    private InstallationManager installerManager;
     private InstallerComponents installerCore;
     /**
      * Recognises staging URIs of this provider's authority; built in onInitialize, so
@@ -510,9 +510,9 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
         uriMatcher.addURI(getAuthority(), stagingDirName + "/#", URI_CODE_STAGING_NAMED);
 
         // Both fields come from the shared InstallerComponents instance for this context;
-        // installerManager is its PermissionChecker.
+        // installerManager is its InstallationManager.
         installerCore = InstallerComponents.getInstance(getContext());
-        installerManager = installerCore.getPermissionChecker();
+        installerManager = installerCore.getInstallationManager();
     }
 
     // Rethrows the given throwable unchanged without declaring checked exceptions.

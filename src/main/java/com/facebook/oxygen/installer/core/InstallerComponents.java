@@ -1,7 +1,7 @@
 /*
  * Holds the installer's shared parts, built once per process from the application context: the
- * permission checker that stages and installs, the package state and process priority helpers, the
- * legacy package installer, APK storage, the trust checker, the system managers and the audit
+ * installation manager that stages and installs, the package state and process priority helpers,
+ * the legacy package installer, APK storage, the trust checker, the system managers and the audit
  * store with its error reporter.
  */
 package com.facebook.oxygen.installer.core;
@@ -27,7 +27,7 @@ public class InstallerComponents {
   private final ApkStorage apkStorage;
   private final LegacyPackageInstaller packageInstaller;
   private final TrustedApkChecker trustedApkChecker;
-  private final PermissionChecker permissionChecker;
+  private final InstallationManager installationManager;
   private final ApplicationStateManager packageStateManager;
   private final ProcessPriorityGetter processPriorityManager;
   private final AuditDataStore dataStore;
@@ -45,8 +45,8 @@ public class InstallerComponents {
             new VrSignatureVerifier(),
             new OzoneSignatureVerifier(),
             RestrictedModeStore.getInstance(context));
-    permissionChecker =
-        new PermissionChecker(
+    installationManager =
+        new InstallationManager(
             context, packageManager, packageInstaller, apkStorage, trustedApkChecker);
     packageStateManager = new ApplicationStateManager(packageManager, trustedApkChecker);
     processPriorityManager = new ProcessPriorityGetter(activityManager);
@@ -81,8 +81,8 @@ public class InstallerComponents {
     return trustedApkChecker;
   }
 
-  public PermissionChecker getPermissionChecker() {
-    return permissionChecker;
+  public InstallationManager getInstallationManager() {
+    return installationManager;
   }
 
   public ApplicationStateManager getPackageStateManager() {

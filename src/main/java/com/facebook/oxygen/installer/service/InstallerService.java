@@ -1,7 +1,7 @@
 /*
  * Bound service that installs and deletes packages, sets package state and lists running processes
  * for callers resolved by InstallerServiceBinder. onCreate builds two caller filters and fetches
- * the shared InstallerComponents. Its permission checker, APK storage, trust checker and package
+ * the shared InstallerComponents. Its installation manager, APK storage, trust checker and package
  * installer drive installPackage and deletePackage. Permission and trust denials come back as
  * integer codes so the binder can put them in a Bundle, while other failures propagate as
  * exceptions.
@@ -19,7 +19,7 @@ import com.facebook.oxygen.installer.contract.ErrorCodes;
 import com.facebook.oxygen.installer.core.FeatureFlags;
 import com.facebook.oxygen.installer.core.InstallerComponents;
 import com.facebook.oxygen.installer.core.LegacyPackageInstaller;
-import com.facebook.oxygen.installer.core.PermissionChecker;
+import com.facebook.oxygen.installer.core.InstallationManager;
 import com.facebook.oxygen.installer.logging.Logger;
 import com.facebook.oxygen.installer.storage.ApkStorage;
 import com.facebook.oxygen.installer.trust.AccessResult;
@@ -72,12 +72,12 @@ public class InstallerService extends Service {
     Logger.info(
         TAG,
         "install(): " + apkFile + ", installerPackageName = " + installerPackage);
-    PermissionChecker permissionChecker = components.getPermissionChecker();
+    InstallationManager installationManager = components.getInstallationManager();
     LegacyPackageInstaller packageInstaller = components.getPackageInstaller();
     ApkStorage storage = components.getApkStorage();
     TrustedApkChecker apkChecker = components.getTrustedApkChecker();
     int result;
-    if (!permissionChecker.hasInstallPermission()) {
+    if (!installationManager.hasInstallPermission()) {
       Logger.warn(TAG, "Install permission is not granted.");
       result = -10002;
     } else if (apkFile.canWrite()) {
@@ -123,13 +123,13 @@ public class InstallerService extends Service {
       throws IllegalAccessException, InterruptedException, NoSuchMethodException,
           InvocationTargetException, ExecutionException, TimeoutException {
     Logger.info(TAG, "delete(): " + packageName);
-    PermissionChecker permissionChecker = components.getPermissionChecker();
+    InstallationManager installationManager = components.getInstallationManager();
     LegacyPackageInstaller packageInstaller = components.getPackageInstaller();
     TrustedApkChecker apkChecker = components.getTrustedApkChecker();
     int result;
     // Codes match installPackage: -10002 for a missing permission and -10006 for a trust denial,
     // both returned rather than thrown.
-    if (!permissionChecker.hasDeletePermission()) {
+    if (!installationManager.hasDeletePermission()) {
       Logger.warn(TAG, "Delete permission is not granted.");
       result = -10002;
     } else {

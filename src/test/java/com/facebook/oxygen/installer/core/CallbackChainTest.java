@@ -50,7 +50,7 @@ public class CallbackChainTest {
     IntentSender client = TestHost.clientSender("client.DONE");
     IntentSender wrapped =
         InstallerComponents.getInstance(app)
-            .getPermissionChecker()
+            .getInstallationManager()
             .wrapWithCallback(client, ImmutableSet.of("7"));
 
     // The host delivers the session's result to the wrapped sender.

@@ -46,7 +46,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeoutException;
 
-public class PermissionChecker {
+public class InstallationManager {
 
   private static final String TAG =
     "InstallationManager";
@@ -88,7 +88,7 @@ public class PermissionChecker {
   private final ApkStorage apkStorage;
   private final TrustedApkChecker trustedApkChecker;
 
-  public PermissionChecker(
+  public InstallationManager(
       Context context,
       PackageManager packageManager,
       LegacyPackageInstaller installer,
@@ -519,7 +519,7 @@ public class PermissionChecker {
   	} catch (Throwable t) {
   	  // sneakyThrow never returns; the throw in front of the call only tells the compiler that
   	  // this path ends.
-  	  throw PermissionChecker.<RuntimeException>sneakyThrow(t);
+  	  throw InstallationManager.<RuntimeException>sneakyThrow(t);
   	}
 
   }
