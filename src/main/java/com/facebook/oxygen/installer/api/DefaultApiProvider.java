@@ -74,14 +74,14 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
 
     public DefaultApiProvider(
         String scope,
-        String receiverPermission,
-        String stagingDirectoryName,
+        String authority,
+        String permission,
         ImmutableMultimap permittedCallers,
         final Set<String> supportedMethods) {
         super(
             scope,
-            receiverPermission,
-            Optional.of(stagingDirectoryName),
+            authority,
+            Optional.of(permission),
             permittedCallers);
         providerName = scope;
         this.supportedMethods = ImmutableSet.copyOf(supportedMethods);
@@ -156,11 +156,12 @@ public abstract class DefaultApiProvider extends BaseApiProvider {
                 }
             }
 
-            // Absent mode defaults to 1; the value goes unchanged to SessionParamsFactory.
+            // Absent mode defaults to a full install; the value goes unchanged to
+            // SessionParamsFactory.
             final int installMode =
                 params.containsKey("install_mode") ?
                     params.getInt("install_mode") :
-                    1;
+                    PackageInstaller.SessionParams.MODE_FULL_INSTALL;
             final PackageInstaller.SessionParams sessionParams =
                 SessionParamsFactory.createSessionParams(installMode);
 

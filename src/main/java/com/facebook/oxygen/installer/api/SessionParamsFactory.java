@@ -1,6 +1,5 @@
 /*
- * Wraps the PackageInstaller.SessionParams constructor, passing installReason through as its
- * session mode argument.
+ * Wraps the PackageInstaller.SessionParams constructor, passing the session mode through.
  */
 package com.facebook.oxygen.installer.api;
 
@@ -9,8 +8,8 @@ import android.content.pm.PackageInstaller;
 /** Factory class used for {@link PackageInstaller.SessionParams} instantiation */
 public class SessionParamsFactory {
 
-  public static PackageInstaller.SessionParams createSessionParams(int installReason)
+  public static PackageInstaller.SessionParams createSessionParams(int mode)
   {
-    return new PackageInstaller.SessionParams(installReason);
+    return new PackageInstaller.SessionParams(mode);
   }
 }

@@ -12,7 +12,7 @@ public interface InstallerService extends IInterface {
       "com.facebook.oxygen.installer.contract.IInstallerService";
 
   public Bundle install(
-      java.lang.String packageName, boolean update, java.lang.String targetFolder);
+      java.lang.String apkFilePath, boolean deprecated, java.lang.String installerPackage);
 
   public Bundle delete(java.lang.String packageName);
 

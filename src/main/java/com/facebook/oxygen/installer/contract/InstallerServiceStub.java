@@ -46,8 +46,8 @@ public abstract class InstallerServiceStub extends Binder implements InstallerSe
           // enforceInterface throws SecurityException if the caller wrote a different interface
           // token, and it does so before any argument is read.
           data.enforceInterface(DESCRIPTOR);
-          // Arguments are read in the order the caller wrote them: package name, then an int where
-          // any nonzero value means update is true, then target folder.
+          // Arguments are read in the order the caller wrote them: APK file path, then an int where
+          // any nonzero value means deprecated is true, then installer package.
           Bundle result =
               install(
                   data.readString(),

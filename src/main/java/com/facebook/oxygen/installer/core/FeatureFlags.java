@@ -24,11 +24,11 @@ public class FeatureFlags {
   }
 
   public static void setOculusKillSwitchEnabled(final Context context, final boolean enabled) {
-    FeatureFlags.setFlag(context, FeatureFlags.PREF_KEY_FEATURE_OCULUS_ENABLED, enabled);
+    FeatureFlags.setFlag(context, FeatureFlags.PREF_KEY_OCULUS_KILL_SWITCH_ENABLED, enabled);
   }
 
   public static boolean isOculusKillSwitchEnabled(final Context context) {
-    return FeatureFlags.getFlag(context, FeatureFlags.PREF_KEY_FEATURE_OCULUS_ENABLED);
+    return FeatureFlags.getFlag(context, FeatureFlags.PREF_KEY_OCULUS_KILL_SWITCH_ENABLED);
   }
 
   private static synchronized boolean getFlag(final Context context, final String prefKey) {
@@ -47,6 +47,6 @@ public class FeatureFlags {
   /**
    * If true, the Oculus kill switch is on and the Oculus API is disabled.
    */
-  private static final String PREF_KEY_FEATURE_OCULUS_ENABLED =
+  private static final String PREF_KEY_OCULUS_KILL_SWITCH_ENABLED =
     "/killswitch/oculus/enabled";
 }

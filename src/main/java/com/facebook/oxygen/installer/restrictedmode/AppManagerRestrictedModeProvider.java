@@ -1,6 +1,6 @@
 /*
  * Restricted-mode provider that can switch the first-party flag either way but can only clear the
- * VR flag. getPackageName and getTrustedPackages give the base class its permission string and
+ * VR flag. getPermission and getTrustedPackages give the base class its permission string and
  * package set.
  */
 package com.facebook.oxygen.installer.restrictedmode;
@@ -27,7 +27,7 @@ public class AppManagerRestrictedModeProvider extends RestrictedModeProvider {
   }
 
   @Override
-  public String getPackageName() {
+  public String getPermission() {
     return InstallerPackageNames.appManagerPermission;
   }
 

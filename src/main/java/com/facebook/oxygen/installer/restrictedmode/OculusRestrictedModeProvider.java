@@ -22,7 +22,7 @@ public class OculusRestrictedModeProvider extends RestrictedModeProvider {
   }
 
   @Override
-  public String getPackageName() {
+  public String getPermission() {
     return InstallerPackageNames.oculusPermission;
   }
 

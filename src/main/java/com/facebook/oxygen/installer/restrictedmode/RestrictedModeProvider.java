@@ -1,7 +1,7 @@
 /*
  * Abstract content provider that exposes the first_party and vr restricted-mode flags as cursor
  * rows and lets callers change them through update. Every query and update first runs
- * ensureInitialized, which builds state from the subclass's getPackageName and getTrustedPackages.
+ * ensureInitialized, which builds state from the subclass's getPermission and getTrustedPackages.
  * It then runs refreshState, which checks the manifest permissions in debug builds and calls
  * AppTypeIndex.verifyPermissionDeclaration and CallerResolver.resolveCaller. update validates the ContentValues and
  * hands the change to the subclass's setAllowed, which decides what is permitted. The flags
@@ -36,12 +36,12 @@ public abstract class RestrictedModeProvider extends ContentProvider {
    */
   protected boolean initialized;
   protected RestrictedModeStore store;
-  protected CallerResolver packageFilter;
+  protected CallerResolver callerResolver;
   protected AppTypeIndex appTypeIndex;
   protected String permission;
   protected Multimap trustedPackages;
 
-  public abstract String getPackageName();
+  public abstract String getPermission();
 
   public abstract Multimap getTrustedPackages();
 
@@ -71,9 +71,9 @@ public abstract class RestrictedModeProvider extends ContentProvider {
     Context context = getContext();
     PackageManager packageManager = context.getPackageManager();
     trustedPackages = getTrustedPackages();
-    permission = getPackageName();
+    permission = getPermission();
     store = RestrictedModeStore.getInstance(context);
-    packageFilter = new CallerResolver(trustedPackages, context, packageManager);
+    callerResolver = new CallerResolver(trustedPackages, context, packageManager);
     appTypeIndex = new AppTypeIndex(permission, trustedPackages.keySet(), packageManager);
   }
 
@@ -84,7 +84,7 @@ public abstract class RestrictedModeProvider extends ContentProvider {
   private void refreshState() {
     verifyPermissions();
     appTypeIndex.verifyPermissionDeclaration();
-    packageFilter.resolveCaller();
+    callerResolver.resolveCaller();
   }
 
   // In debug builds, the provider must be protected by the permission for both reads and writes.
@@ -99,7 +99,7 @@ public abstract class RestrictedModeProvider extends ContentProvider {
       } catch (PackageManager.NameNotFoundException e) {
         throw new IllegalStateException("Provider is not defined in manifest.");
       }
-      // readPermission and writePermission must both equal the getPackageName string; a manifest
+      // readPermission and writePermission must both equal the getPermission string; a manifest
       // that declares only one of them fails here.
       if (!permission.equals(providerInformation.readPermission)
           || !permission.equals(providerInformation.writePermission)) {

@@ -149,13 +149,13 @@ public class InstallerService extends Service {
     return activityManager.getRunningAppProcesses();
   }
 
-  void setPackageFlags(CallerInfo callerInfo, String packageName, int flags) {
+  void setPackageFlags(CallerInfo callerInfo, String packageName, int state) {
     // Unlike install and delete, a denial here throws, and the binder turns it into a -10003
     // result carrying the exception.
     if (!callerInfo.trusted) {
       throw new SecurityException("Access denied.");
     }
-    components.getPackageStateManager().setPackageState(callerInfo, packageName, flags);
+    components.getPackageStateManager().setPackageState(callerInfo, packageName, state);
   }
 
   @Override

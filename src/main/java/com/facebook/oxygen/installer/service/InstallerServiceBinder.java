@@ -64,7 +64,7 @@ class InstallerServiceBinder extends InstallerServiceStub {
   }
 
   @Override
-  public Bundle setPackageState(String packageName, int flags) {
+  public Bundle setPackageState(String packageName, int state) {
     // The only entry point that resolves through fullFilter, which also includes the
     // signature-keyed entries.
     CallerInfo caller = service.fullFilter.resolveCaller();
@@ -72,7 +72,7 @@ class InstallerServiceBinder extends InstallerServiceStub {
     Binder.clearCallingIdentity();
     Bundle result = new Bundle();
     try {
-      service.setPackageFlags(caller, packageName, flags);
+      service.setPackageFlags(caller, packageName, state);
       InstallerResults.putResultCode(result, 1);
     } catch (Throwable throwable) {
       InstallerResults.putResultCode(result, -10003);
