@@ -15,10 +15,11 @@ public class Bit64Mode {
     * the path guess.
     */
    private static boolean detect64Bit() {
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Bit64Mode.MarshmallowSysdeps.isProcess64Bit();
       } else {
-         return Build.VERSION.SDK_INT >= 21?Bit64Mode.LollipopSysdeps.isExePath64Bit():false;
+         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
+               ?Bit64Mode.LollipopSysdeps.isExePath64Bit():false;
       }
    }
 
@@ -28,7 +29,7 @@ public class Bit64Mode {
    }
 
    @DoNotStrip
-   @TargetApi(23)
+   @TargetApi(Build.VERSION_CODES.M)
    private static final class MarshmallowSysdeps {
       public static boolean isProcess64Bit() {
          return android.os.Process.is64Bit();
@@ -36,7 +37,7 @@ public class Bit64Mode {
    }
 
    @DoNotStrip
-   @TargetApi(21)
+   @TargetApi(Build.VERSION_CODES.LOLLIPOP)
    private static final class LollipopSysdeps {
       // Before API 23 the process bitness is guessed from the path of the running executable.
       public static boolean isExePath64Bit() {

@@ -23,7 +23,7 @@ public class RestrictedModeStore {
   private boolean vrUnrestricted;
 
   RestrictedModeStore(Context context) {
-    File directory = context.getDir("restricted_mode", 0);
+    File directory = context.getDir("restricted_mode", Context.MODE_PRIVATE);
     firstPartyFlag = new File(directory, "fp-unrestricted");
     vrFlag = new File(directory, "vr-unrestricted");
   }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.facebook.oxygen.installer.api.BundleUtils;
 import com.facebook.oxygen.installer.api.ServiceStubBase;
 import com.facebook.oxygen.installer.caller.CallerInfo;
+import com.facebook.oxygen.installer.contract.ErrorCodes;
 
 import java.io.File;
 
@@ -31,9 +32,9 @@ class InstallerBinder extends ServiceStubBase {
     Bundle bundle = new Bundle();
     try {
       BundleUtils.put(bundle, service.listRunningProcesses());
-      BundleUtils.put(bundle, 1);
+      BundleUtils.put(bundle, ErrorCodes.SUCCESS);
     } catch (Throwable t) {
-      BundleUtils.put(bundle, -10003);
+      BundleUtils.put(bundle, ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       BundleUtils.put(bundle, service.unwrapException(t));
     }
     return bundle;
@@ -47,7 +48,7 @@ class InstallerBinder extends ServiceStubBase {
     try {
       BundleUtils.put(bundle, service.deletePackage(callerInfo, packageName));
     } catch (Throwable t) {
-      BundleUtils.put(bundle, -10003);
+      BundleUtils.put(bundle, ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       BundleUtils.put(bundle, service.unwrapException(t));
     }
     return bundle;
@@ -61,9 +62,9 @@ class InstallerBinder extends ServiceStubBase {
     Bundle bundle = new Bundle();
     try {
       service.setPackageFlags(callerInfo, packageName, enabledState);
-      BundleUtils.put(bundle, 1);
+      BundleUtils.put(bundle, ErrorCodes.SUCCESS);
     } catch (Throwable t) {
-      BundleUtils.put(bundle, -10003);
+      BundleUtils.put(bundle, ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       BundleUtils.put(bundle, service.unwrapException(t));
     }
     return bundle;
@@ -89,7 +90,7 @@ class InstallerBinder extends ServiceStubBase {
           new File(file),
           installerPackageName));
     } catch (Throwable t) {
-      BundleUtils.put(bundle, -10003);
+      BundleUtils.put(bundle, ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       BundleUtils.put(bundle, service.unwrapException(t));
     }
     return bundle;

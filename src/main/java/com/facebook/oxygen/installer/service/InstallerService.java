@@ -17,9 +17,9 @@ import android.os.IBinder;
 import com.facebook.oxygen.installer.caller.CallerInfo;
 import com.facebook.oxygen.installer.contract.ErrorCodes;
 import com.facebook.oxygen.installer.core.FeatureFlags;
+import com.facebook.oxygen.installer.core.InstallationManager;
 import com.facebook.oxygen.installer.core.InstallerComponents;
 import com.facebook.oxygen.installer.core.LegacyPackageInstaller;
-import com.facebook.oxygen.installer.core.InstallationManager;
 import com.facebook.oxygen.installer.logging.Logger;
 import com.facebook.oxygen.installer.storage.ApkStorage;
 import com.facebook.oxygen.installer.trust.AccessResult;
@@ -79,10 +79,10 @@ public class InstallerService extends Service {
     int result;
     if (!installationManager.hasInstallPermission()) {
       Logger.warn(TAG, "Install permission is not granted.");
-      result = -10002;
+      result = ErrorCodes.PERMISSION_NOT_GRANTED_ERROR;
     } else if (apkFile.canWrite()) {
       Logger.warn(TAG, "Apk file is writable.");
-      result = -10005;
+      result = ErrorCodes.APK_FILE_IS_WRITABLE;
     } else {
       File installerFile = storage.copyApk(callerInfo.uid, apkFile);
       // The first call clears write for everyone and the second restores it for the owner, leaving
@@ -97,7 +97,7 @@ public class InstallerService extends Service {
             apkChecker.shouldInstallApk(callerInfo, installerFile, SignatureSpec.ofNone());
         if (accessResult.isDenied()) {
           Logger.error(TAG, "Cannot install untrusted apk: %s", accessResult.describe());
-          result = -10006;
+          result = ErrorCodes.UNTRUSTED_APK_ERROR;
           // Returning here still runs the finally that deletes the copy, but it skips the result
           // log and storage.cleanup.
           return result;
@@ -131,12 +131,12 @@ public class InstallerService extends Service {
     // both returned rather than thrown.
     if (!installationManager.hasDeletePermission()) {
       Logger.warn(TAG, "Delete permission is not granted.");
-      result = -10002;
+      result = ErrorCodes.PERMISSION_NOT_GRANTED_ERROR;
     } else {
       AccessResult accessResult = apkChecker.shouldDeletePackage(callerInfo, packageName);
       if (accessResult.isDenied()) {
         Logger.error(TAG, "Cannot delete untrusted apk: %s", accessResult.describe());
-        result = -10006;
+        result = ErrorCodes.UNTRUSTED_APK_ERROR;
       } else {
         result = packageInstaller.delete(packageName);
         Logger.info(TAG, "Deletion result: %s", ErrorCodes.stringifyDeleteErrorCode(result));

@@ -10,6 +10,7 @@ import android.os.Binder;
 import android.os.Bundle;
 
 import com.facebook.oxygen.installer.caller.CallerInfo;
+import com.facebook.oxygen.installer.contract.ErrorCodes;
 import com.facebook.oxygen.installer.contract.InstallerResults;
 import com.facebook.oxygen.installer.contract.InstallerServiceStub;
 
@@ -37,9 +38,9 @@ class InstallerServiceBinder extends InstallerServiceStub {
       List runningApps = service.listRunningProcesses();
       InstallerResults.putRunningApps(result, runningApps);
       // 1 marks success and is written after the running-process list.
-      InstallerResults.putResultCode(result, 1);
+      InstallerResults.putResultCode(result, ErrorCodes.SUCCESS);
     } catch (Throwable throwable) {
-      InstallerResults.putResultCode(result, -10003);
+      InstallerResults.putResultCode(result, ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       Throwable exception = service.unwrapException(throwable);
       InstallerResults.putException(result, exception);
     }
@@ -56,7 +57,7 @@ class InstallerServiceBinder extends InstallerServiceStub {
       int code = service.deletePackage(caller, packageName);
       InstallerResults.putResultCode(result, code);
     } catch (Throwable throwable) {
-      InstallerResults.putResultCode(result, -10003);
+      InstallerResults.putResultCode(result, ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       Throwable exception = service.unwrapException(throwable);
       InstallerResults.putException(result, exception);
     }
@@ -73,9 +74,9 @@ class InstallerServiceBinder extends InstallerServiceStub {
     Bundle result = new Bundle();
     try {
       service.setPackageFlags(caller, packageName, state);
-      InstallerResults.putResultCode(result, 1);
+      InstallerResults.putResultCode(result, ErrorCodes.SUCCESS);
     } catch (Throwable throwable) {
-      InstallerResults.putResultCode(result, -10003);
+      InstallerResults.putResultCode(result, ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       Throwable exception = service.unwrapException(throwable);
       InstallerResults.putException(result, exception);
     }
@@ -98,7 +99,7 @@ class InstallerServiceBinder extends InstallerServiceStub {
       int code = service.installPackage(caller, apkFile, installerPackage);
       InstallerResults.putResultCode(result, code);
     } catch (Throwable throwable) {
-      InstallerResults.putResultCode(result, -10003);
+      InstallerResults.putResultCode(result, ErrorCodes.UNEXPECTED_EXCEPTION_ERROR);
       Throwable exception = service.unwrapException(throwable);
       InstallerResults.putException(result, exception);
     }

@@ -90,7 +90,8 @@ public class PackageInstaller {
     InstallObserver observer = new InstallObserver(this, future);
     // The call returns before the install finishes. The caller then blocks on the future until the
     // observer reports, for up to TIMEOUT_MS.
-    invokeInstallPackage(Uri.fromFile(file), observer, 0x00000002, installerPackageName);
+    invokeInstallPackage(
+        Uri.fromFile(file), observer, PackageManager.INSTALL_REPLACE_EXISTING, installerPackageName);
     return (Integer) future.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
   }
 
