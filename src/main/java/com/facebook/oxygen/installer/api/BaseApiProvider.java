@@ -46,10 +46,10 @@ public abstract class BaseApiProvider extends ContentProvider {
   private final String authority;
   private final Uri authorityUri;
   /**
-   * Given by the subclass. When expectedPermission.isPresent() is true, its value from c() is the
+   * Given by the subclass. When expectedPermission.isPresent() is true, its value from get() is the
    * permission name that is compared with the manifest and passed to AppTypeIndex.
    */
-  private final Optional expectedPermission;
+  private final Optional<String> expectedPermission;
   private final ImmutableMultimap callerAllowlist;
   /**
    * Set by initializeComponents inside ensureInitialized, and null until the first call or
@@ -60,7 +60,7 @@ public abstract class BaseApiProvider extends ContentProvider {
    * Holds an AppTypeIndex only when expectedPermission.isPresent() is true; checkCaller reads it on every
    * check.
    */
-  private Optional permissionVerifier;
+  private Optional<AppTypeIndex> permissionVerifier;
   /**
    * Guarded by the lock in ensureInitialized. It is set only after onInitialize returns, so an
    * exception there leaves it false and the next call tries again.
@@ -70,7 +70,7 @@ public abstract class BaseApiProvider extends ContentProvider {
   public BaseApiProvider(
       String logTag,
       String authority,
-      Optional expectedPermission,
+      Optional<String> expectedPermission,
       ImmutableMultimap callerAllowlist) {
     this.logTag = logTag;
     this.authority = authority;
@@ -110,7 +110,7 @@ public abstract class BaseApiProvider extends ContentProvider {
     permissionVerifier = Optional.absent();
     if (expectedPermission.isPresent()) {
       final AppTypeIndex index =
-          new AppTypeIndex((String) expectedPermission.get(), callerAllowlist.keySet(), pm);
+          new AppTypeIndex(expectedPermission.get(), callerAllowlist.keySet(), pm);
       permissionVerifier = Optional.of(index);
     }
   }
@@ -128,7 +128,7 @@ public abstract class BaseApiProvider extends ContentProvider {
           logTag,
           "checkPermissions(): verifying permission declaration of '%s'",
           expectedPermission.get());
-      final AppTypeIndex appTypeIndex = (AppTypeIndex) permissionVerifier.get();
+      final AppTypeIndex appTypeIndex = permissionVerifier.get();
       // Runs on every check, not once at initialization.
       appTypeIndex.verifyPermissionDeclaration();
     }
@@ -185,7 +185,7 @@ public abstract class BaseApiProvider extends ContentProvider {
     }
 
     if (expectedPermission.isPresent()) {
-      final String expectedPermissionName = (String) expectedPermission.get();
+      final String expectedPermissionName = expectedPermission.get();
       // Read and write permission are each tested against the same expected name, and either
       // mismatch throws.
       if (!Objects.equal(info.readPermission, expectedPermissionName)) {

@@ -6,6 +6,7 @@
  */
 package com.facebook.oxygen.installer.api;
 
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -56,17 +57,16 @@ public class StubApiProvider extends BaseApiProvider {
       throw new IllegalArgumentException("State is not specified.");
     }
     final int state = extras.getInt("state");
-    // Example: state 2 is refused with SecurityException, while 0 and 1 go through to the package
-    // state manager.
-    if (state != 0
-        && state != 1) {
+    // Example: state 2 (disabled) is refused with SecurityException, while 0 (default) and 1
+    // (enabled) go through to the package state manager.
+    if (state != PackageManager.COMPONENT_ENABLED_STATE_DEFAULT
+        && state != PackageManager.COMPONENT_ENABLED_STATE_ENABLED) {
       throw new SecurityException("Access denied: state = " + state);
     }
     final InstallerComponents components = InstallerComponents.getInstance(getContext());
     components.getPackageStateManager().setPackageState(caller, packageName, state);
-    final Bundle out = new Bundle();
     // Success is an empty Bundle with no result code in it.
-    return out;
+    return new Bundle();
   }
 
   private static ImmutableMultimap buildCallerAllowlist() {

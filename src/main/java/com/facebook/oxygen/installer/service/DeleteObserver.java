@@ -9,9 +9,9 @@ import com.google.common.util.concurrent.SettableFuture;
  */
 class DeleteObserver extends IPackageDeleteObserver.Stub {
   final PackageInstaller installer;
-  final SettableFuture future;
+  final SettableFuture<Integer> future;
 
-  DeleteObserver(PackageInstaller installer, SettableFuture future) {
+  DeleteObserver(PackageInstaller installer, SettableFuture<Integer> future) {
     this.installer = installer;
     this.future = future;
   }

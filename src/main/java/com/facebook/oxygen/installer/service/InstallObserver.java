@@ -9,8 +9,8 @@ import com.google.common.util.concurrent.SettableFuture;
  */
 class InstallObserver extends IPackageInstallObserver.Stub {
   final PackageInstaller installer;
-  final SettableFuture future;
-  InstallObserver(PackageInstaller installer, SettableFuture future) {
+  final SettableFuture<Integer> future;
+  InstallObserver(PackageInstaller installer, SettableFuture<Integer> future) {
     this.installer = installer;
     this.future = future;
   }

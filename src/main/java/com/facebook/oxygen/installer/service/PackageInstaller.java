@@ -86,30 +86,30 @@ public class PackageInstaller {
   public int installApk(File file, String installerPackageName)
       throws IllegalAccessException, InterruptedException, NoSuchMethodException,
       InvocationTargetException, ExecutionException, TimeoutException {
-    SettableFuture future = SettableFuture.create();
+    SettableFuture<Integer> future = SettableFuture.create();
     InstallObserver observer = new InstallObserver(this, future);
     // The call returns before the install finishes. The caller then blocks on the future until the
     // observer reports, for up to TIMEOUT_MS.
     invokeInstallPackage(
         Uri.fromFile(file), observer, PackageManager.INSTALL_REPLACE_EXISTING, installerPackageName);
-    return (Integer) future.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+    return future.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
   }
 
   public int deleteApk(String packageName)
       throws IllegalAccessException, InterruptedException, NoSuchMethodException,
       InvocationTargetException, ExecutionException, TimeoutException {
-    SettableFuture future = SettableFuture.create();
+    SettableFuture<Integer> future = SettableFuture.create();
     // Like the install, this blocks on the future until DeleteObserver reports or the timeout
     // expires.
     invokeDeletePackage(packageName, new DeleteObserver(this, future), 0);
-    return (Integer) future.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+    return future.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
   }
 
   /**
    * Checks this process's own pid and uid, not the binder caller's.
    */
   public boolean hasInstallPermission() {
-    return android.content.pm.PackageManager.PERMISSION_GRANTED ==
+    return PackageManager.PERMISSION_GRANTED ==
         context.checkPermission(
             "android.permission.INSTALL_PACKAGES",
             android.os.Process.myPid(),
@@ -117,7 +117,7 @@ public class PackageInstaller {
   }
 
   public boolean hasDeletePermission() {
-    return android.content.pm.PackageManager.PERMISSION_GRANTED ==
+    return PackageManager.PERMISSION_GRANTED ==
         context.checkPermission(
             "android.permission.DELETE_PACKAGES",
             android.os.Process.myPid(),

@@ -308,8 +308,7 @@ public class TrustedApkChecker {
     } else {
       PackageInfo packageInfo;
       try {
-        int flags = PackageManager.GET_SIGNATURES;
-        packageInfo = packageManager.getPackageInfo(packageName, flags);
+        packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
       } catch (PackageManager.NameNotFoundException e) {
         Logger.info(TAG, "shouldDeletePackage(): no such package: %s", packageName);
         // A missing package is granted because there is nothing to delete;
@@ -380,8 +379,7 @@ public class TrustedApkChecker {
     } else {
       PackageInfo packageInfo;
       try {
-        int flags = PackageManager.GET_SIGNATURES;
-        packageInfo = packageManager.getPackageInfo(packageName, flags);
+        packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
       } catch (PackageManager.NameNotFoundException e) {
         Logger.info(TAG, "shouldChangeStateOfPackage(): no such package: %s", packageName);
         // A state change needs an existing package, so the absence is reported as a denial rather
