@@ -7,8 +7,8 @@ import com.facebook.oxygen.installer.certificates.KnownPackages;
 import com.facebook.oxygen.installer.caller.PackagePolicyBase;
 import com.facebook.oxygen.installer.config.AppTypes;
 import com.facebook.oxygen.installer.config.BuildFlags;
-import com.google.a.b.al;
-import com.google.a.b.cw;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
 
 public class AllPackagesPolicy extends PackagePolicyBase {
 
@@ -20,14 +20,14 @@ public class AllPackagesPolicy extends PackagePolicyBase {
    * Accepts first-party and system apps, plus the production and test apps with the
    * "*|all_packages|*" pattern. The debug app is added only in debug builds.
    */
-  private static cw getDefaultPackages() {
-    cw builder = al.n();
-    builder.a(AppTypes.FIRST_PARTY_APP);
-    builder.a(AppTypes.SYSTEM_APP);
-    builder.a(KnownPackages.PRODUCTION_APP, "*|all_packages|*");
-    builder.a(KnownPackages.TEST_APP, "*|all_packages|*");
+  private static Multimap getDefaultPackages() {
+    Multimap builder = HashMultimap.create();
+    builder.putAll(AppTypes.FIRST_PARTY_APP);
+    builder.putAll(AppTypes.SYSTEM_APP);
+    builder.put(KnownPackages.PRODUCTION_APP, "*|all_packages|*");
+    builder.put(KnownPackages.TEST_APP, "*|all_packages|*");
     if (BuildFlags.isDebugBuild()) {
-      builder.a(KnownPackages.DEBUG_APP, "*|all_packages|*");
+      builder.put(KnownPackages.DEBUG_APP, "*|all_packages|*");
     }
     return builder;
   }

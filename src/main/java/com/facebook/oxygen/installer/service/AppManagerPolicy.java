@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 
 import com.facebook.oxygen.installer.caller.PackagePolicyBase;
 import com.facebook.oxygen.installer.config.AppTypes;
-import com.google.a.b.al;
-import com.google.a.b.cw;
+import com.google.common.collect.HashMultimap;
+import com.google.common.collect.Multimap;
 
 public class AppManagerPolicy extends PackagePolicyBase {
 
@@ -18,10 +18,10 @@ public class AppManagerPolicy extends PackagePolicyBase {
    * Accepts only first-party and system apps. Used for installing, deleting and listing processes;
    * setPackageEnabled uses the wider AllPackagesPolicy instead.
    */
-  static cw getDefaultPackages() {
-    cw builder = al.n();
-    builder.a(AppTypes.FIRST_PARTY_APP);
-    builder.a(AppTypes.SYSTEM_APP);
+  static Multimap getDefaultPackages() {
+    Multimap builder = HashMultimap.create();
+    builder.putAll(AppTypes.FIRST_PARTY_APP);
+    builder.putAll(AppTypes.SYSTEM_APP);
     return builder;
   }
 }

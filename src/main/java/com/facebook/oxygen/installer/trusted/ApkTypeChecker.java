@@ -4,8 +4,8 @@ import com.facebook.oxygen.installer.certificates.KnownPackages;
 import com.facebook.oxygen.installer.config.AppTypes;
 import com.facebook.oxygen.installer.config.BuildFlags;
 import com.facebook.oxygen.installer.verification.ApkInfo;
-import com.google.a.b.cw;
-import com.google.a.b.ei;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Sets;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -33,14 +33,14 @@ public class ApkTypeChecker {
   /**
    * Checks the apk info against some app constraints.
    */
-  static boolean matchesAppType(ApkInfo apkInfo, cw appConstraints) {
+  static boolean matchesAppType(ApkInfo apkInfo, Multimap appConstraints) {
     // Invalid APKs never match any constraints.
     if (!apkInfo.valid) return false;
 
     // constraints mapped to this apk's signature
-    Set constraints = new HashSet(appConstraints.b(apkInfo.signature));
+    Set constraints = new HashSet(appConstraints.get(apkInfo.signature));
 
-    return !ei.a(constraints, apkInfo.categories).isEmpty();
+    return !Sets.intersection(constraints, apkInfo.categories).isEmpty();
   }
 
   public static boolean isFirstPartyApp(ApkInfo apkInfo) {
