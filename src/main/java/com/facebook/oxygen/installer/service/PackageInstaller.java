@@ -91,7 +91,10 @@ public class PackageInstaller {
     // The call returns before the install finishes. The caller then blocks on the future until the
     // observer reports, for up to TIMEOUT_MS.
     invokeInstallPackage(
-        Uri.fromFile(file), observer, PackageManager.INSTALL_REPLACE_EXISTING, installerPackageName);
+        Uri.fromFile(file),
+        observer,
+        PackageManager.INSTALL_REPLACE_EXISTING,
+        installerPackageName);
     return future.get(TIMEOUT_MS, TimeUnit.MILLISECONDS);
   }
 
